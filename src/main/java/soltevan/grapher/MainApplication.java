@@ -173,7 +173,7 @@ public class MainApplication extends soltevan.calculator.MainApplication {
 		}).start();
 
 		t = System.currentTimeMillis();
-		stage.getScene().impl_preferredSize();
+		stage.getScene().getRoot().layout();
 		System.out.println("t13 = " + (System.currentTimeMillis() - t));
 		t = System.currentTimeMillis();
 	}

@@ -119,6 +119,11 @@ public class EquationContainer {
         return eqPanels;
     }
 
+    @Override
+    public String toString() {
+        return eqPanels.stream().map(p -> p.getEqTextFieldCurrent().getText()).collect(java.util.stream.Collectors.joining("\n"));
+    }
+
     /**
      * Adds all variables and functions of the current equation and creates an equation next
      * to it if it doesn't already exist

@@ -1,0 +1,661 @@
+package soltevan.grapher.math;
+
+import java.awt.Component;
+import java.awt.Graphics2D;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Printable;
+import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.imageio.ImageIO;
+import javax.swing.SwingUtilities;
+
+import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.ScrollEvent;
+
+import org.jogamp.java3d.AmbientLight;
+import org.jogamp.java3d.Background;
+import org.jogamp.java3d.BoundingSphere;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.DirectionalLight;
+import org.jogamp.java3d.Geometry;
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.ImageComponent2D;
+import org.jogamp.java3d.IndexedGeometryArray;
+import org.jogamp.java3d.IndexedTriangleArray;
+import org.jogamp.java3d.Node;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.TriangleArray;
+import org.jogamp.java3d.TriangleStripArray;
+import org.jogamp.java3d.View;
+import org.jogamp.java3d.exp.swing.JCanvas3D;
+import org.jogamp.java3d.utils.universe.SimpleUniverse;
+import org.jogamp.vecmath.Color3f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Vector3d;
+import org.jogamp.vecmath.Vector3f;
+
+import soltevan.calculator.util.License;
+import soltevan.grapher.MainPanel;
+import soltevan.grapher.gui.CanvasPopup;
+
+/**
+ * One view of the graphs: sheet "0" is the 2D sheet (parallel projection, dragging pans), sheet
+ * "1" the 3D sheet (perspective, dragging rotates). Both share one canvas; each has its own scene.
+ * The graphs live in {@link #getGraphGroup()} in math coordinates, which a transform maps onto
+ * the axis box.
+ */
+public class Sheet {
+
+	public enum ViewMode {
+		DEFAULT, FRONT, BACK, LEFT, RIGHT, TOP, BOTTOM
+	}
+
+	private static JCanvas3D canvas;
+	private static SimpleUniverse universe;
+	private static Sheet shown;
+	private static boolean popupReady;
+
+	private final String name;
+	private final boolean is3D;
+	private final Axis axis;
+	private BranchGroup root, axisGroup, graphGroup;
+	private Background background;
+	private TransformGroup viewGroup, mathGroup;
+	private final Transform3D rotation = new Transform3D();
+	private final Vector3d pan = new Vector3d();
+	private double zoom = 1;
+	private ViewMode viewMode = ViewMode.DEFAULT;
+	private final MouseZoomWheel mouseZoomWheel = new MouseZoomWheel();
+	private Timer rotator;
+
+	/** Creates the sheet without its scene: Java 3D is loaded by the first use of the scene. */
+	Sheet(String name, boolean is3D) {
+		this.name = name;
+		this.is3D = is3D;
+		axis = is3D ? new Axis(this) : new Axis2D(this);
+		setDefaultRotation();
+	}
+
+	private synchronized void createScene() {
+		if (root != null) {
+			return;
+		}
+		root = new BranchGroup();
+		background = new Background();
+		viewGroup = new TransformGroup();
+		axisGroup = new BranchGroup();
+		mathGroup = new TransformGroup();
+		graphGroup = new BranchGroup();
+		BoundingSphere bounds = new BoundingSphere(new Point3d(), 1000);
+		root.setCapability(BranchGroup.ALLOW_DETACH);
+		background.setCapability(Background.ALLOW_COLOR_WRITE);
+		background.setApplicationBounds(bounds);
+		root.addChild(background);
+		AmbientLight ambient = new AmbientLight(new Color3f(.4f, .4f, .4f));
+		ambient.setInfluencingBounds(bounds);
+		root.addChild(ambient);
+		DirectionalLight light = new DirectionalLight(new Color3f(.8f, .8f, .8f), new Vector3f(-1, -1, -2));
+		light.setInfluencingBounds(bounds);
+		root.addChild(light);
+		light = new DirectionalLight(new Color3f(.3f, .3f, .3f), new Vector3f(1, 1, -.5f));
+		light.setInfluencingBounds(bounds);
+		root.addChild(light);
+		viewGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		mathGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		mathGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+		mathGroup.setCapability(Group.ALLOW_CHILDREN_READ);
+		for (Group g : new Group[] { axisGroup, graphGroup }) {
+			g.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+			g.setCapability(Group.ALLOW_CHILDREN_WRITE);
+			g.setCapability(Group.ALLOW_CHILDREN_READ);
+		}
+		root.addChild(viewGroup);
+		viewGroup.addChild(axisGroup);
+		viewGroup.addChild(mathGroup);
+		mathGroup.addChild(graphGroup);
+	}
+
+	// ----- canvas and universe -----
+
+	/** The lightweight canvas, created on first use; its size is kept at least 1 x 1. */
+	public static synchronized Component getCanvas() {
+		if (canvas == null) {
+			canvas = new JCanvas3D() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void setBounds(int x, int y, int width, int height) {
+					super.setBounds(x, y, Math.max(width, 1), Math.max(height, 1));
+				}
+			};
+			MouseAdapter mouse = new MouseAdapter() {
+				private int lastX, lastY;
+
+				@Override
+				public void mousePressed(MouseEvent e) {
+					lastX = e.getX();
+					lastY = e.getY();
+					if (SwingUtilities.isRightMouseButton(e)) {
+						Platform.runLater(() -> {
+							if (!popupReady) {
+								CanvasPopup.initPopup();
+								popupReady = true;
+							}
+							CanvasPopup.popup(e);
+						});
+					} else {
+						Platform.runLater(CanvasPopup::hide);
+					}
+				}
+
+				@Override
+				public void mouseDragged(MouseEvent e) {
+					Sheet sheet = shown;
+					if (sheet != null && SwingUtilities.isLeftMouseButton(e)) {
+						sheet.drag(e.getX() - lastX, e.getY() - lastY);
+					}
+					lastX = e.getX();
+					lastY = e.getY();
+				}
+			};
+			canvas.addMouseListener(mouse);
+			canvas.addMouseMotionListener(mouse);
+			canvas.addComponentListener(new ComponentAdapter() {
+				@Override
+				public void componentResized(ComponentEvent e) {
+					Sheet sheet = shown;
+					if (sheet != null) {
+						sheet.updateView();
+					}
+				}
+			});
+		}
+		return canvas;
+	}
+
+	/**
+	 * Builds the universe on the canvas (which must already have its parent) and shows the current
+	 * sheet.
+	 */
+	public static void initJava3DAndSheets() {
+		getCanvas();
+		synchronized (Sheet.class) {
+			universe = new SimpleUniverse(canvas.getOffscreenCanvas3D());
+			universe.getViewingPlatform().setNominalViewingTransform();
+			View view = universe.getViewer().getView();
+			view.setFrontClipDistance(.05);
+			view.setBackClipDistance(20);
+			view.setTransparencySortingPolicy(View.TRANSPARENCY_SORT_GEOMETRY);
+		}
+		GraphManager manager = GraphManager.getInstance();
+		for (Sheet sheet : manager.getSheets()) {
+			sheet.update();
+		}
+		show(manager.getCurrentSheet());
+	}
+
+	/** Shows sheet i ("0" 2D, "1" 3D) on the canvas. */
+	public static void switchSheet(int i) {
+		Sheet sheet = GraphManager.getInstance().getSheet(i + "");
+		show(sheet);
+		Platform.runLater(() -> MainPanel.getInstance().updateToolbarButtons(!sheet.is3D));
+	}
+
+	private static synchronized void show(Sheet sheet) {
+		if (universe == null || sheet == null || sheet == shown) {
+			return;
+		}
+		if (shown != null) {
+			universe.getLocale().removeBranchGraph(shown.root);
+		}
+		sheet.createScene();
+		View view = universe.getViewer().getView();
+		view.setProjectionPolicy(sheet.is3D ? View.PERSPECTIVE_PROJECTION : View.PARALLEL_PROJECTION);
+		sheet.updateView();
+		universe.addBranchGraph(sheet.root);
+		shown = sheet;
+	}
+
+	/** Applies the background colours and has the shown scene rendered again. */
+	public static void render() {
+		GraphManager manager = GraphManager.getInstance();
+		if (manager == null) {
+			return;
+		}
+		for (Sheet sheet : manager.getSheets()) {
+			sheet.updateBackground();
+		}
+		synchronized (Sheet.class) {
+			if (universe != null) {
+				universe.getViewer().getView().repaint();
+			}
+		}
+	}
+
+	// ----- scene -----
+
+	/** Rebuilds the axis and maps the axis ranges onto the axis box. */
+	synchronized void update() {
+		if (universe == null) {
+			return;
+		}
+		createScene();
+		axis.build(axisGroup);
+		AxisAttributes att = axis.getAxisAttributes();
+		Transform3D t = new Transform3D();
+		double[] scale = new double[3];
+		double[] move = new double[3];
+		for (int i = 0; i < (is3D ? 3 : 2); i++) {
+			double from = att.getFrom(i).doubleValue(), to = att.getTo(i).doubleValue();
+			double h = axis.getHalfSize(i);
+			scale[i] = to > from ? 2 * h / (to - from) : 1;
+			move[i] = -h - from * scale[i];
+		}
+		if (!is3D) {
+			scale[2] = 1;
+		}
+		t.setScale(new Vector3d(scale));
+		t.setTranslation(new Vector3d(move));
+		mathGroup.setTransform(t);
+		updateBackground();
+	}
+
+	private void updateBackground() {
+		Color3f c = axis.getAxisAttributes().getBackgroundColor();
+		if (c != null && background != null) {
+			background.setColor(c);
+		}
+	}
+
+	/** Sets the view transform: pan, zoom (fitted to the canvas), rotation. */
+	private synchronized void updateView() {
+		if (viewGroup == null) {
+			return;
+		}
+		double fit = 1;
+		if (canvas != null && canvas.getWidth() > 1 && canvas.getHeight() > 1) {
+			fit = Math.min(1, canvas.getHeight() / (double) canvas.getWidth());
+		}
+		Transform3D t = new Transform3D();
+		t.setScale(zoom * fit);
+		t.mul(rotation);
+		Transform3D p = new Transform3D();
+		p.setTranslation(pan);
+		p.mul(t);
+		viewGroup.setTransform(p);
+	}
+
+	private void setDefaultRotation() {
+		rotation.setIdentity();
+		if (is3D) {
+			rotation.rotX(Math.toRadians(-60));
+			rotation.mul(rotZ(37.5));
+		}
+	}
+
+	private static Transform3D rotZ(double degrees) {
+		Transform3D t = new Transform3D();
+		t.rotZ(Math.toRadians(degrees));
+		return t;
+	}
+
+	private static Transform3D rotX(double degrees) {
+		Transform3D t = new Transform3D();
+		t.rotX(Math.toRadians(degrees));
+		return t;
+	}
+
+	private void drag(int dx, int dy) {
+		synchronized (this) {
+			if (is3D) {
+				if (viewMode != ViewMode.DEFAULT) {
+					viewMode = ViewMode.DEFAULT;
+					clearViewButtons();
+				}
+				// horizontal: turn about the z axis; vertical: tilt about the screen's x axis
+				rotation.mul(rotZ(dx * .5));
+				Transform3D t = rotX(dy * .5);
+				t.mul(rotation);
+				rotation.set(t);
+			} else {
+				double w = Math.max(1, canvas.getWidth());
+				pan.x += dx * 2 / w;
+				pan.y -= dy * 2 / w;
+			}
+		}
+		updateView();
+	}
+
+	private static void clearViewButtons() {
+		Platform.runLater(() -> {
+			if (MainPanel.getInstance() != null) {
+				MainPanel.getInstance().clearViewButtonSelection();
+			}
+		});
+	}
+
+	// ----- view controls -----
+
+	public synchronized void resetView() {
+		setRotating(false);
+		zoom = 1;
+		pan.set(0, 0, 0);
+		viewMode = ViewMode.DEFAULT;
+		setDefaultRotation();
+		updateView();
+		clearViewButtons();
+	}
+
+	public synchronized void setViewMode(ViewMode viewMode) {
+		this.viewMode = viewMode;
+		pan.set(0, 0, 0);
+		switch (viewMode) {
+		case TOP:
+			rotation.setIdentity();
+			break;
+		case BOTTOM:
+			rotation.set(rotX(180));
+			break;
+		case DEFAULT:
+			setDefaultRotation();
+			break;
+		default:
+			rotation.set(rotX(-90));
+			rotation.mul(rotZ(viewMode == ViewMode.BACK ? 180 : viewMode == ViewMode.LEFT ? 90 : viewMode == ViewMode.RIGHT ? -90 : 0));
+		}
+		updateView();
+	}
+
+	public ViewMode getViewMode() {
+		return viewMode;
+	}
+
+	/** Turns the view 90 degrees about the line of sight. */
+	public synchronized void rotateView() {
+		Transform3D t = rotZ(90);
+		t.mul(rotation);
+		rotation.set(t);
+		updateView();
+	}
+
+	/** Starts or stops turning the sheet about its z axis. */
+	public synchronized void setRotating(boolean rotating) {
+		if (rotator != null) {
+			rotator.cancel();
+			rotator = null;
+		}
+		if (rotating) {
+			rotator = new Timer("Sheet rotation", true);
+			rotator.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					synchronized (Sheet.this) {
+						rotation.mul(rotZ(1));
+					}
+					updateView();
+				}
+			}, 0, 40);
+		}
+	}
+
+	public MouseZoomWheel getMouseZoomWheel() {
+		return mouseZoomWheel;
+	}
+
+	/** Zooms the view in or out with the mouse wheel. */
+	public class MouseZoomWheel {
+		public void doProcess(ScrollEvent e) {
+			if (e.getDeltaY() == 0) {
+				return;
+			}
+			synchronized (Sheet.this) {
+				zoom *= e.getDeltaY() > 0 ? 1.1 : 1 / 1.1;
+				zoom = Math.max(.05, Math.min(zoom, is3D ? 2 : 50));
+			}
+			updateView();
+		}
+	}
+
+	// ----- accessors -----
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean is3D() {
+		return is3D;
+	}
+
+	public boolean is2D() {
+		return !is3D;
+	}
+
+	public Axis getAxis() {
+		return axis;
+	}
+
+	/** The group the graphs add their geometry to, in math coordinates. */
+	public BranchGroup getGraphGroup() {
+		createScene();
+		return graphGroup;
+	}
+
+	// ----- export -----
+
+	private static BufferedImage captureImage() {
+		Canvas3D c = canvas == null ? null : canvas.getOffscreenCanvas3D();
+		ImageComponent2D buffer = c == null ? null : c.getOffScreenBuffer();
+		BufferedImage src = buffer == null ? null : buffer.getImage();
+		if (src == null) {
+			return null;
+		}
+		BufferedImage image = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.drawImage(src, 0, 0, null);
+		g.dispose();
+		return image;
+	}
+
+	/** Copies, saves (PNG) or prints the canvas image, by feature; call on the FX thread. */
+	public static void caputureScreenshot(License.Feature feature) {
+		if (License.isLimitedEdition(feature, true)) {
+			return;
+		}
+		BufferedImage image = captureImage();
+		if (image == null) {
+			return;
+		}
+		try {
+			switch (feature) {
+			case COPY_GRAPH:
+				ClipboardContent content = new ClipboardContent();
+				content.putImage(SwingFXUtils.toFXImage(image, null));
+				Clipboard.getSystemClipboard().setContent(content);
+				break;
+			case SAVE_GRAPH:
+				File file = MainPanel.getInstance().showFileChooser(true, "png", "PNG Image");
+				if (file != null) {
+					ImageIO.write(image, "png", file);
+				}
+				break;
+			case PRINT_GRAPH:
+				new Thread(() -> print(image), "Print").start();
+				break;
+			default:
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			soltevan.calculator.util.Util.reportError(e);
+		}
+	}
+
+	private static void print(BufferedImage image) {
+		try {
+			PrinterJob job = PrinterJob.getPrinterJob();
+			job.setPrintable((g, format, page) -> {
+				if (page > 0) {
+					return Printable.NO_SUCH_PAGE;
+				}
+				double s = Math.min(format.getImageableWidth() / image.getWidth(), format.getImageableHeight() / image.getHeight());
+				Graphics2D g2 = (Graphics2D) g;
+				g2.translate(format.getImageableX(), format.getImageableY());
+				g2.scale(Math.min(s, 1), Math.min(s, 1));
+				g2.drawImage(image, 0, 0, null);
+				return Printable.PAGE_EXISTS;
+			}, job.defaultPage(new PageFormat()));
+			if (job.printDialog()) {
+				job.print();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Writes the triangles of the current sheet's graphs, as shown in the axis box (scaled to 100
+	 * units), to an ASCII STL file the user picks; call on the FX thread.
+	 */
+	public static void saveModel() {
+		if (License.isLimitedEdition(License.Feature.SAVE_MODEL, true)) {
+			return;
+		}
+		File file = MainPanel.getInstance().showFileChooser(true, "stl", "STL Model");
+		if (file == null) {
+			return;
+		}
+		Sheet sheet = GraphManager.getInstance().getCurrentSheet();
+		sheet.createScene();
+		try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
+			out.println("solid graph");
+			Transform3D t = new Transform3D();
+			sheet.mathGroup.getTransform(t);
+			Transform3D s = new Transform3D();
+			s.setScale(100);
+			s.mul(t);
+			writeTriangles(sheet.graphGroup, s, out);
+			out.println("endsolid graph");
+		} catch (Exception e) {
+			e.printStackTrace();
+			soltevan.calculator.util.Util.reportError(e);
+		}
+	}
+
+	private static void writeTriangles(Node node, Transform3D t, PrintWriter out) {
+		try {
+			if (node instanceof TransformGroup) {
+				Transform3D local = new Transform3D();
+				((TransformGroup) node).getTransform(local);
+				t = new Transform3D(t);
+				t.mul(local);
+			}
+			if (node instanceof Group) {
+				Group group = (Group) node;
+				for (int i = 0; i < group.numChildren(); i++) {
+					writeTriangles(group.getChild(i), t, out);
+				}
+			} else if (node instanceof Shape3D) {
+				Shape3D shape = (Shape3D) node;
+				for (int i = 0; i < shape.numGeometries(); i++) {
+					Geometry g = shape.getGeometry(i);
+					if (g instanceof TriangleArray || g instanceof IndexedTriangleArray || g instanceof TriangleStripArray) {
+						writeTriangles((GeometryArray) g, t, out);
+					}
+				}
+			}
+		} catch (RuntimeException e) { // a node without read capabilities is skipped
+			System.err.println("saveModel: " + e);
+		}
+	}
+
+	private static void writeTriangles(GeometryArray g, Transform3D t, PrintWriter out) {
+		Point3d[] p = coordinates(g);
+		int[] index;
+		if (g instanceof IndexedGeometryArray) {
+			IndexedGeometryArray ig = (IndexedGeometryArray) g;
+			index = new int[ig.getValidIndexCount()];
+			ig.getCoordinateIndices(ig.getInitialIndexIndex(), index);
+		} else {
+			boolean byRef = (g.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0;
+			int first = byRef ? g.getInitialCoordIndex() : g.getInitialVertexIndex();
+			int[] counts = { g.getValidVertexCount() };
+			if (g instanceof TriangleStripArray) {
+				counts = new int[((TriangleStripArray) g).getNumStrips()];
+				((TriangleStripArray) g).getStripVertexCounts(counts);
+			}
+			int n = 0;
+			for (int c : counts) {
+				n += g instanceof TriangleStripArray ? Math.max(0, c - 2) * 3 : c;
+			}
+			index = new int[n];
+			n = 0;
+			for (int c : counts) {
+				if (g instanceof TriangleStripArray) {
+					for (int k = 0; k + 2 < c; k++) {
+						boolean even = k % 2 == 0;
+						index[n++] = first + k;
+						index[n++] = first + k + (even ? 1 : 2);
+						index[n++] = first + k + (even ? 2 : 1);
+					}
+				} else {
+					for (int k = 0; k < c; k++) {
+						index[n++] = first + k;
+					}
+				}
+				first += c;
+			}
+		}
+		for (Point3d q : p) {
+			t.transform(q);
+		}
+		Vector3d a = new Vector3d(), b = new Vector3d(), n = new Vector3d();
+		for (int i = 0; i + 2 < index.length; i += 3) {
+			Point3d p0 = p[index[i]], p1 = p[index[i + 1]], p2 = p[index[i + 2]];
+			a.sub(p1, p0);
+			b.sub(p2, p0);
+			n.cross(a, b);
+			if (n.length() > 0) {
+				n.normalize();
+			}
+			out.printf(Locale.ROOT, "facet normal %e %e %e%n outer loop%n", n.x, n.y, n.z);
+			for (Point3d q : new Point3d[] { p0, p1, p2 }) {
+				out.printf(Locale.ROOT, "  vertex %e %e %e%n", q.x, q.y, q.z);
+			}
+			out.println(" endloop\nendfacet");
+		}
+	}
+
+	private static Point3d[] coordinates(GeometryArray g) {
+		float[] f = null;
+		double[] d = null;
+		if ((g.getVertexFormat() & GeometryArray.BY_REFERENCE) != 0) {
+			f = g.getCoordRefFloat();
+			d = f == null ? g.getCoordRefDouble() : null;
+		} else {
+			f = new float[3 * g.getVertexCount()];
+			g.getCoordinates(0, f);
+		}
+		Point3d[] p = new Point3d[f != null ? f.length / 3 : d != null ? d.length / 3 : 0];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = f != null ? new Point3d(f[3 * i], f[3 * i + 1], f[3 * i + 2]) : new Point3d(d[3 * i], d[3 * i + 1], d[3 * i + 2]);
+		}
+		return p;
+	}
+}

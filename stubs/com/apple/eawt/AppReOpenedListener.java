@@ -1,0 +1,6 @@
+// Stands in for the macOS Java runtime's application API (com.apple.eawt), which cannot be had here.
+package com.apple.eawt;
+
+public interface AppReOpenedListener extends AppEventListener {
+	void appReOpened(AppEvent.AppReOpenedEvent e);
+}
