@@ -107,10 +107,11 @@ public class FunctionManager {
 				break;
 			}
 			Function function = get(eqPanel);
-			if (function == null || !isCalculation(eqPanel)) {
+			if (function == null) {
 				continue;
 			}
-			if (eqPanel.getEqCheckBox().isSelected()) {
+			// a line that is no calculation (a graph) keeps no result of an earlier calculation
+			if (isCalculation(eqPanel) && eqPanel.getEqCheckBox().isSelected()) {
 				function.calculate();
 			} else {
 				function.resultStr = "";
