@@ -108,6 +108,11 @@ public class GraphRenderer {
 		Sheet sheet = manager.getCurrentSheet();
 		EquationPanel currentPanel = manager.getCurrentEqPanel();
 		Graph current = manager.getCurrentGraph();
+		if (events == AXIS_ONLY) {
+			sheet.update();
+			Sheet.render();
+			return;
+		}
 
 		boolean all = has(events, MainPanel.EVENT_RECOMPUTE, MainPanel.EVENT_SHEET_ENTER, MainPanel.EVENT_SHEET_NO_AXIS);
 		boolean axis = has(events, MainPanel.EVENT_SHEET);
@@ -117,7 +122,7 @@ public class GraphRenderer {
 		if (one && !all && has(events, MainPanel.EVENT_KEYPRESS, MainPanel.EVENT_ENTER)) {
 			boolean wasGraph = current.getDrawAttributes().isGraph();
 			// a line that becomes or stops being a definition changes the results of all
-			if (detect(current) && !(wasGraph && current.getDrawAttributes().isGraph()) || !wasGraph) {
+			if (!wasGraph || detect(current) && !current.getDrawAttributes().isGraph()) {
 				all = true;
 			}
 		} else if (one && has(events, MainPanel.EVENT_DRAW_SETUP) && !current.getDrawAttributes().isGraph()) {
@@ -137,12 +142,6 @@ public class GraphRenderer {
 			} else if (graph == current && one || axis && drawAtt.isGraph() && drawAtt.is3D() == sheet.is3D() && graph.usesAxisRange()) {
 				graphs.add(graph);
 			}
-		}
-
-		if (events == AXIS_ONLY) {
-			sheet.update();
-			Sheet.render();
-			return;
 		}
 
 		Statistics.start();

@@ -12,6 +12,8 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,6 +55,7 @@ import org.jogamp.vecmath.Vector3f;
 
 import soltevan.calculator.util.License;
 import soltevan.grapher.MainPanel;
+import soltevan.grapher.gui.AxisSetup;
 import soltevan.grapher.gui.CanvasPopup;
 
 /**
@@ -78,8 +81,7 @@ public class Sheet {
 	private BranchGroup root, axisGroup, graphGroup;
 	private Background background;
 	private TransformGroup viewGroup, mathGroup;
-	private final Transform3D rotation = new Transform3D();
-	private final Vector3d pan = new Vector3d();
+	final Transform3D rotation = new Transform3D();
 	private double zoom = 1;
 	private ViewMode viewMode = ViewMode.DEFAULT;
 	private final MouseZoomWheel mouseZoomWheel = new MouseZoomWheel();
@@ -119,8 +121,6 @@ public class Sheet {
 		root.addChild(light);
 		viewGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 		mathGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
-		mathGroup.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
-		mathGroup.setCapability(Group.ALLOW_CHILDREN_READ);
 		for (Group g : new Group[] { axisGroup, graphGroup }) {
 			g.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 			g.setCapability(Group.ALLOW_CHILDREN_WRITE);
@@ -284,22 +284,24 @@ public class Sheet {
 		}
 	}
 
-	/** Sets the view transform: pan, zoom (fitted to the canvas), rotation. */
+	/** Sets the view transform: zoom (fitted to the canvas) and rotation. */
 	private synchronized void updateView() {
 		if (viewGroup == null) {
 			return;
 		}
+		Transform3D t = new Transform3D();
+		t.setScale(viewScale());
+		t.mul(rotation);
+		viewGroup.setTransform(t);
+	}
+
+	/** The view's scale: the zoom, fitted to the canvas. */
+	private double viewScale() {
 		double fit = 1;
 		if (canvas != null && canvas.getWidth() > 1 && canvas.getHeight() > 1) {
 			fit = Math.min(1, canvas.getHeight() / (double) canvas.getWidth());
 		}
-		Transform3D t = new Transform3D();
-		t.setScale(zoom * fit);
-		t.mul(rotation);
-		Transform3D p = new Transform3D();
-		p.setTranslation(pan);
-		p.mul(t);
-		viewGroup.setTransform(p);
+		return zoom * fit;
 	}
 
 	private void setDefaultRotation() {
@@ -322,7 +324,8 @@ public class Sheet {
 		return t;
 	}
 
-	private void drag(int dx, int dy) {
+	/** Turns the 3D sheet, or moves the 2D sheet's axis ranges with the pointer (pixels). */
+	void drag(int dx, int dy) {
 		synchronized (this) {
 			if (is3D) {
 				if (viewMode != ViewMode.DEFAULT) {
@@ -334,10 +337,25 @@ public class Sheet {
 				Transform3D t = rotX(dy * .5);
 				t.mul(rotation);
 				rotation.set(t);
-			} else {
-				double w = Math.max(1, canvas.getWidth());
-				pan.x += dx * 2 / w;
-				pan.y -= dy * 2 / w;
+			} else { // the canvas is 2 units wide; the axis box is mapped onto it by the view
+				Vector3d v = new Vector3d(-dx, dy, 0);
+				v.scale(2.0 / (canvas == null ? 1 : Math.max(1, canvas.getWidth())) / viewScale());
+				Transform3D back = new Transform3D(rotation);
+				back.invert();
+				back.transform(v);
+				AxisAttributes att = axis.getAxisAttributes();
+				for (int i = 0; i < 2; i++) {
+					BigDecimal from = att.getFrom(i), to = att.getTo(i), range = to.subtract(from);
+					BigDecimal d = BigDecimal.valueOf((i == 0 ? v.x : v.y) * range.doubleValue() / (2 * axis.getHalfSize(i)));
+					d = d.setScale(3 - (int) Math.floor(Math.log10(range.doubleValue())), RoundingMode.HALF_UP);
+					att.setFrom(i, from.add(d), false, false);
+					att.setTo(i, to.add(d), false, false);
+				}
+				Platform.runLater(() -> {
+					AxisSetup.getInstance().update();
+					MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
+				});
+				return;
 			}
 		}
 		updateView();
@@ -356,7 +374,6 @@ public class Sheet {
 	public synchronized void resetView() {
 		setRotating(false);
 		zoom = 1;
-		pan.set(0, 0, 0);
 		viewMode = ViewMode.DEFAULT;
 		setDefaultRotation();
 		updateView();
@@ -365,7 +382,6 @@ public class Sheet {
 
 	public synchronized void setViewMode(ViewMode viewMode) {
 		this.viewMode = viewMode;
-		pan.set(0, 0, 0);
 		switch (viewMode) {
 		case TOP:
 			rotation.setIdentity();
@@ -530,8 +546,8 @@ public class Sheet {
 	}
 
 	/**
-	 * Writes the triangles of the current sheet's graphs, as shown in the axis box (scaled to 100
-	 * units), to an ASCII STL file the user picks; call on the FX thread.
+	 * Writes the triangles of the current sheet's graphs to an ASCII STL file the user picks; call on
+	 * the FX thread.
 	 */
 	public static void saveModel() {
 		if (License.isLimitedEdition(License.Feature.SAVE_MODEL, true)) {
@@ -541,21 +557,19 @@ public class Sheet {
 		if (file == null) {
 			return;
 		}
-		Sheet sheet = GraphManager.getInstance().getCurrentSheet();
-		sheet.createScene();
 		try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
-			out.println("solid graph");
-			Transform3D t = new Transform3D();
-			sheet.mathGroup.getTransform(t);
-			Transform3D s = new Transform3D();
-			s.setScale(100);
-			s.mul(t);
-			writeTriangles(sheet.graphGroup, s, out);
-			out.println("endsolid graph");
+			writeModel(GraphManager.getInstance().getCurrentSheet(), out);
 		} catch (Exception e) {
 			e.printStackTrace();
 			soltevan.calculator.util.Util.reportError(e);
 		}
+	}
+
+	/** Writes the sheet's triangles, in the graphs' own (math) coordinates, as an STL solid. */
+	static void writeModel(Sheet sheet, PrintWriter out) {
+		out.println("solid graph");
+		writeTriangles(sheet.getGraphGroup(), new Transform3D(), out);
+		out.println("endsolid graph");
 	}
 
 	private static void writeTriangles(Node node, Transform3D t, PrintWriter out) {
