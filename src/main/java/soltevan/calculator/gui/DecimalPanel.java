@@ -202,9 +202,9 @@ public class DecimalPanel {
         }
         // The max is re-read on every change, so the spinner follows the current License limit.
         precisionValueFactory.setMax(License.getMaxPrecision());
-        // Reaching the max shows the limited-edition notice after a 500 ms delay. The dialog is
+        // Reaching or passing the max shows the limited-edition notice after a 500 ms delay. The dialog is
         // posted back to the FX thread.
-        if (newPrecision == License.getMaxPrecision()) {
+        if (newPrecision >= License.getMaxPrecision()) {
             new Thread(() -> {
                 try {Thread.sleep(500);
                 } catch (InterruptedException e) {

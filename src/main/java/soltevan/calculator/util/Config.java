@@ -8,6 +8,9 @@ import java.io.OutputStream;
 import java.util.Properties;
 import java.util.UUID;
 
+import javafx.application.Platform;
+
+import soltevan.calculator.MainPanel;
 import soltevan.calculator.math.Evaluator;
 
 /**
@@ -251,6 +254,7 @@ public class Config {
 			previous = current.equals(path) ? "" : current;
 		}
 		save();
+		updateRecentFilesMenus();
 	}
 
 	public synchronized void removeFile(int index) {
@@ -258,6 +262,14 @@ public class Config {
 			properties.setProperty("file" + i, i + 1 < FILES ? getFile(i + 1) : "");
 		}
 		save();
+		updateRecentFilesMenus();
+	}
+
+	/** Shows the changed recent files in the File menu of the running program. */
+	private static void updateRecentFilesMenus() {
+		if (MainPanel.getInstance() != null) {
+			Platform.runLater(() -> MainPanel.getInstance().updateRecentFilesMenus());
+		}
 	}
 
 	public String getSerialNumber() {

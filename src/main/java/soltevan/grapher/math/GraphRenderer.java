@@ -187,6 +187,9 @@ public class GraphRenderer {
 			graph.setSheet(GraphManager.getInstance().getSheet(drawAtt.is2D() ? "0" : "1"));
 		}
 		Platform.runLater(() -> {
+			if (GraphManager.getInstance().get(eqPanel) == null) { // removed meanwhile, e.g. by File > New
+				return;
+			}
 			MainPanel.getInstance().syncSheet(eqPanel);
 			MainPanel.getInstance().updateEqPanel(eqPanel);
 		});
