@@ -1,5 +1,8 @@
 package soltevan.calculator.util;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.BufferedInputStream;
@@ -373,7 +376,26 @@ public class Util {
 
 	/** Prints the table fitted to the page width. */
 	public static void printTable(JTable table, PrinterJob job, PrintRequestAttributeSet attributes) throws PrinterException {
-		job.setPrintable(table.getPrintable(JTable.PrintMode.FIT_WIDTH, null, null));
+		print(table.getPrintable(JTable.PrintMode.FIT_WIDTH, null, null), job, attributes);
+	}
+
+	/** Prints the image on one page, scaled down to fit it. */
+	public static void printImage(BufferedImage image, PrinterJob job, PrintRequestAttributeSet attributes) throws PrinterException {
+		print((g, format, page) -> {
+			if (page > 0) {
+				return Printable.NO_SUCH_PAGE;
+			}
+			double s = Math.min(1, Math.min(format.getImageableWidth() / image.getWidth(), format.getImageableHeight() / image.getHeight()));
+			Graphics2D g2 = (Graphics2D) g;
+			g2.translate(format.getImageableX(), format.getImageableY());
+			g2.scale(s, s);
+			g2.drawImage(image, 0, 0, null);
+			return Printable.PAGE_EXISTS;
+		}, job, attributes);
+	}
+
+	private static void print(Printable printable, PrinterJob job, PrintRequestAttributeSet attributes) throws PrinterException {
+		job.setPrintable(printable);
 		if (attributes == null) {
 			job.print();
 		} else {

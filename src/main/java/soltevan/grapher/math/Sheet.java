@@ -7,16 +7,18 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.awt.print.PageFormat;
-import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
@@ -39,6 +41,7 @@ import org.jogamp.java3d.Group;
 import org.jogamp.java3d.ImageComponent2D;
 import org.jogamp.java3d.IndexedGeometryArray;
 import org.jogamp.java3d.IndexedTriangleArray;
+import org.jogamp.java3d.LineArray;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Transform3D;
@@ -526,22 +529,11 @@ public class Sheet {
 	private static void print(BufferedImage image) {
 		try {
 			PrinterJob job = PrinterJob.getPrinterJob();
-			job.setPrintable((g, format, page) -> {
-				if (page > 0) {
-					return Printable.NO_SUCH_PAGE;
-				}
-				double s = Math.min(format.getImageableWidth() / image.getWidth(), format.getImageableHeight() / image.getHeight());
-				Graphics2D g2 = (Graphics2D) g;
-				g2.translate(format.getImageableX(), format.getImageableY());
-				g2.scale(Math.min(s, 1), Math.min(s, 1));
-				g2.drawImage(image, 0, 0, null);
-				return Printable.PAGE_EXISTS;
-			}, job.defaultPage(new PageFormat()));
 			if (job.printDialog()) {
-				job.print();
+				soltevan.calculator.util.Util.printImage(image, job, null);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			soltevan.calculator.util.Util.reportError(e);
 		}
 	}
 
@@ -565,14 +557,22 @@ public class Sheet {
 		}
 	}
 
-	/** Writes the sheet's triangles, in the graphs' own (math) coordinates, as an STL solid. */
+	/**
+	 * Writes the sheet's triangles, in the graphs' own (math) coordinates, as an STL solid; a line
+	 * becomes a strip as wide as 1/200 of the shortest axis range.
+	 */
 	static void writeModel(Sheet sheet, PrintWriter out) {
+		AxisAttributes att = sheet.getAxis().getAxisAttributes();
+		double width = Double.MAX_VALUE;
+		for (int i = 0; i < (sheet.is3D() ? 3 : 2); i++) {
+			width = Math.min(width, Math.abs(att.getTo(i).doubleValue() - att.getFrom(i).doubleValue()) / 200);
+		}
 		out.println("solid graph");
-		writeTriangles(sheet.getGraphGroup(), new Transform3D(), out);
+		writeTriangles(sheet.getGraphGroup(), new Transform3D(), width, out);
 		out.println("endsolid graph");
 	}
 
-	private static void writeTriangles(Node node, Transform3D t, PrintWriter out) {
+	private static void writeTriangles(Node node, Transform3D t, double width, PrintWriter out) {
 		try {
 			if (node instanceof TransformGroup) {
 				Transform3D local = new Transform3D();
@@ -583,14 +583,14 @@ public class Sheet {
 			if (node instanceof Group) {
 				Group group = (Group) node;
 				for (int i = 0; i < group.numChildren(); i++) {
-					writeTriangles(group.getChild(i), t, out);
+					writeTriangles(group.getChild(i), t, width, out);
 				}
 			} else if (node instanceof Shape3D) {
 				Shape3D shape = (Shape3D) node;
 				for (int i = 0; i < shape.numGeometries(); i++) {
 					Geometry g = shape.getGeometry(i);
-					if (g instanceof TriangleArray || g instanceof IndexedTriangleArray || g instanceof TriangleStripArray) {
-						writeTriangles((GeometryArray) g, t, out);
+					if (g instanceof TriangleArray || g instanceof IndexedTriangleArray || g instanceof TriangleStripArray || g instanceof LineArray) {
+						writeTriangles((GeometryArray) g, t, width, out);
 					}
 				}
 			}
@@ -599,7 +599,7 @@ public class Sheet {
 		}
 	}
 
-	private static void writeTriangles(GeometryArray g, Transform3D t, PrintWriter out) {
+	private static void writeTriangles(GeometryArray g, Transform3D t, double width, PrintWriter out) {
 		Point3d[] p = coordinates(g);
 		int[] index;
 		if (g instanceof IndexedGeometryArray) {
@@ -638,6 +638,26 @@ public class Sheet {
 		}
 		for (Point3d q : p) {
 			t.transform(q);
+		}
+		if (g instanceof LineArray) { // each segment becomes two triangles across it, width / 2 to each side
+			List<Point3d> strips = new ArrayList<>();
+			for (int i = 0; i + 1 < index.length; i += 2) {
+				Point3d p0 = p[index[i]], p1 = p[index[i + 1]];
+				Vector3d d = new Vector3d(), s = new Vector3d();
+				d.sub(p1, p0);
+				s.cross(d, Math.abs(d.z) < .9 * d.length() ? new Vector3d(0, 0, 1) : new Vector3d(1, 0, 0));
+				if (s.length() > 0) {
+					s.scale(width / 2 / s.length());
+					Point3d[] c = { new Point3d(p0), new Point3d(p1), new Point3d(p1), new Point3d(p0) };
+					c[0].sub(s);
+					c[1].sub(s);
+					c[2].add(s);
+					c[3].add(s);
+					Collections.addAll(strips, c[0], c[1], c[2], c[0], c[2], c[3]);
+				}
+			}
+			p = strips.toArray(new Point3d[0]);
+			index = IntStream.range(0, p.length).toArray();
 		}
 		Vector3d a = new Vector3d(), b = new Vector3d(), n = new Vector3d();
 		for (int i = 0; i + 2 < index.length; i += 3) {

@@ -144,4 +144,40 @@ class SheetJobsTest {
 			manager.setCurrentSheet(old);
 		}
 	}
+
+	@Test
+	void curveIsWrittenAsAThinStripAlongIt() throws Exception {
+		String eq = "y=x^2";
+		EquationPanel panel = fx(() -> new EquationPanel(eq));
+		DrawAttributes drawAtt = new DrawAttributes();
+		drawAtt.setEquation1(eq);
+		drawAtt.setGraphType(0);
+		drawAtt.applyGraphDefaults();
+		Graph graph = new Graph(manager.getSheet2D(), panel, drawAtt);
+		manager.add(panel, graph);
+		try {
+			graph.compute();
+			StringWriter stl = new StringWriter();
+			Sheet.writeModel(manager.getSheet2D(), new PrintWriter(stl));
+			int facets = 0, k = 0;
+			double[][] v = new double[6][];
+			for (String line : stl.toString().split("\\R")) {
+				String[] w = line.trim().split(" ");
+				facets += w[0].equals("facet") ? 1 : 0;
+				if (w[0].equals("vertex")) {
+					v[k++ % 6] = new double[] { Double.parseDouble(w[1]), Double.parseDouble(w[2]) };
+					if (k % 6 == 0) { // a segment's triangles c0 c1 c2, c0 c2 c3: 20 / 200 wide about the curve
+						for (double[][] e : new double[][][] { { v[0], v[5] }, { v[1], v[2] } }) {
+							double x = (e[0][0] + e[1][0]) / 2, y = (e[0][1] + e[1][1]) / 2;
+							assertEquals(x * x, y, 1e-3, line);
+							assertEquals(0.1, Math.hypot(e[0][0] - e[1][0], e[0][1] - e[1][1]), 1e-4, line);
+						}
+					}
+				}
+			}
+			assertEquals(2 * drawAtt.getResolution().intValue(), facets);
+		} finally {
+			manager.remove(panel);
+		}
+	}
 }
