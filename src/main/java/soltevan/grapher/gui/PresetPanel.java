@@ -85,6 +85,8 @@ public abstract class PresetPanel extends HBox {
 
 	private void handleAdd() {
 		TextInputDialog dialog = new TextInputDialog();
+		// owned by the main window: an unowned modal dialog keeps later popups of the canvas from showing
+		dialog.initOwner(getScene().getWindow());
 		dialog.setTitle("Preset");
 		dialog.setHeaderText("Save the current settings as a preset");
 		dialog.setContentText("Name:");

@@ -166,6 +166,9 @@ public class GraphRenderer {
 		if (addVariables) {
 			Platform.runLater(() -> addEquationVariables(currentPanel));
 		}
+		if (currentPanel != null) { // its line shows what detect and the dialogs changed
+			Platform.runLater(() -> mainPanel.updateEqPanel(currentPanel));
+		}
 		mainPanel.initProgressBar(false, "", 1);
 		Statistics.stop();
 		// after the FX tasks that progress() may have queued
@@ -190,7 +193,9 @@ public class GraphRenderer {
 			if (GraphManager.getInstance().get(eqPanel) == null) { // removed meanwhile, e.g. by File > New
 				return;
 			}
-			MainPanel.getInstance().syncSheet(eqPanel);
+			if (drawAtt.isGraph()) { // a variable or function leaves the shown sheet as it is
+				MainPanel.getInstance().syncSheet(eqPanel);
+			}
 			MainPanel.getInstance().updateEqPanel(eqPanel);
 		});
 		return true;

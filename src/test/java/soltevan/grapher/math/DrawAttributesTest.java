@@ -69,6 +69,38 @@ class DrawAttributesTest {
 	}
 
 	@Test
+	void graphDefaultsFollowTheKind() {
+		DrawAttributes d = detect("r=z");
+		assertTrue(d.is3D() && d.isPolar() && d.isCylindrical());
+		assertArrayEquals(new String[]{"θ", "z"}, d.getGraphVariables());
+		d.setPolar3D(1);
+		d.setDrawStyle(4);
+		d.setColorStyle(0);
+		d.setResolution(BigDecimal.TEN);
+		d.applyGraphDefaults();
+		assertEquals(2, d.getDrawStyle());
+		assertEquals(3, d.getColorStyle());
+		assertEquals("50", d.getResolution().toString());
+		assertArrayEquals(new String[]{"θ", "φ"}, d.getGraphVariables());
+		assertEquals(0, d.getTo(1).compareTo(soltevan.calculator.math.BigMath.PI));
+
+		d.setGraphType(0);
+		d.applyGraphDefaults();
+		assertTrue(d.isColorSingle());
+		assertEquals(1, d.getDrawStyle());
+		assertEquals("200", d.getResolution().toString());
+		d.switchTableAttributes(true, true);
+		assertEquals(0, d.getDrawStyle());
+		d.setDataType(DrawAttributes.DataType.PARAMETRIC);
+		assertArrayEquals(new String[]{"u"}, d.getGraphVariables());
+
+		d.setGraphType(2);
+		d.setDrawStyle(4);
+		d.applyGraphDefaults();
+		assertEquals(4, d.getDrawStyle(), "a function keeps its attributes");
+	}
+
+	@Test
 	void manualTypeIsKept() {
 		DrawAttributes d = new DrawAttributes();
 		d.setGraphType(1);
@@ -107,6 +139,8 @@ class DrawAttributesTest {
 		g.color = new Color3f(1f, 0f, 0f);
 		d.setColorGradients(List.of(g, g));
 		d.setColorGradientMulti(true);
+		d.setSliderMinValue("0");
+		d.setSliderMaxValue("5");
 		AxisAttributes a = new AxisAttributes(true);
 		a.setLabelX("time");
 		a.getCenterAxisAppearance().setGridColor(AxisAppearance.RED);
@@ -126,6 +160,7 @@ class DrawAttributesTest {
 			assertEquals("77", d2.getResolution().toString());
 			assertTrue(d2.isColorMulti());
 			assertEquals(2, d2.getColorGradiens().size());
+			assertEquals("0 5", d2.getSliderMinValue() + " " + d2.getSliderMaxValue());
 			assertEquals("time", a2.getLabelX());
 			assertEquals(AxisAppearance.RED, a2.getCenterAxisAppearance().getGridColor());
 			assertEquals(0, a.getUnitX().compareTo(a2.getUnit(0)));
