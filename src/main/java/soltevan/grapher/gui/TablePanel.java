@@ -161,6 +161,7 @@ public class TablePanel {
 		if (graph.getDrawAttributes().isTableLabel()) {
 			graph.getDrawAttributes().setLabels(new ArrayList<>(labels));
 		}
+		graph.setSelectedPoint(table().getSelectionModel().getSelectedItem());
 		MainPanel.getInstance().draw(MainPanel.EVENT_DRAW_SETUP);
 	}
 
@@ -226,8 +227,8 @@ public class TablePanel {
 
 	public void importCoordinates() {
 		List<File> files = chooseFiles();
-		if (files != null) {
-			read(graph, files);
+		if (files != null && read(graph, files)) {
+			graph.getDrawAttributes().setLiveTableFile(null); // the rows come from these files now
 		}
 	}
 
@@ -237,11 +238,15 @@ public class TablePanel {
 		if (files == null || !read(graph, files)) {
 			return;
 		}
-		Graph g = graph;
-		File file = files.get(0);
+		watch(graph, files.get(0));
+	}
+
+	/** Reads the file into graph g again whenever it changes, until g has another live file or none. */
+	void watch(Graph g, File file) {
 		g.getDrawAttributes().setLiveTableFile(file);
+		long read = file.lastModified(); // a change made before the thread runs counts too
 		Thread watcher = new Thread(() -> {
-			long modified = file.lastModified();
+			long modified = read;
 			while (file.equals(g.getDrawAttributes().getLiveTableFile()) && GraphManager.getInstance().getAll().contains(g)) {
 				try {
 					Thread.sleep(500);
@@ -271,37 +276,20 @@ public class TablePanel {
 	 * Reads the rows of the files (numbers separated by commas or white space, the rest of a line being
 	 * the label of a Table+Label) into graph g. A malformed line is reported and nothing is changed.
 	 */
-	private boolean read(Graph g, List<File> files) {
+	boolean read(Graph g, List<File> files) {
 		DrawAttributes d = g.getDrawAttributes();
 		int numbers = (d.is3D() ? 3 : 2) + (d.isTableColorIndex() ? 1 : 0);
 		ArrayList<Number[]> rows = new ArrayList<>();
 		ArrayList<String> newLabels = new ArrayList<>();
 		for (File file : files) {
-			String[] lines;
 			try {
-				lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\uFEFF", "").split("\\r?\\n|\\r");
+				parse(file, numbers, d.isTableLabel(), rows, newLabels);
 			} catch (IOException e) {
 				Util.showMessageDialogForException(e);
 				return false;
-			}
-			for (int n = 0; n < lines.length; n++) {
-				String line = lines[n].trim();
-				if (line.isEmpty()) {
-					continue;
-				}
-				String[] tokens = line.split("\\s*[,\\s]\\s*", d.isTableLabel() ? numbers + 1 : -1);
-				Number[] row = new Number[numbers];
-				try {
-					for (int i = 0; i < numbers; i++) {
-						row[i] = Double.valueOf(tokens[i]);
-					}
-				} catch (RuntimeException e) {
-					Util.showMessageDialog(Alert.AlertType.ERROR, "Cannot read " + file.getName() + ", line " + (n + 1) + ":\n" + line
-							+ "\nExpected " + numbers + " numbers separated by commas or spaces.");
-					return false;
-				}
-				rows.add(row);
-				newLabels.add(tokens.length > numbers ? tokens[numbers].trim() : "");
+			} catch (IllegalArgumentException e) {
+				Util.showMessageDialog(Alert.AlertType.ERROR, e.getMessage());
+				return false;
 			}
 		}
 		d.setCoords(rows);
@@ -313,27 +301,56 @@ public class TablePanel {
 		return true;
 	}
 
+	/**
+	 * Adds the rows of a file (numbers separated by commas or white space, the rest of a line being the
+	 * label when labelled); a malformed line throws an IllegalArgumentException that names it.
+	 */
+	static void parse(File file, int numbers, boolean labelled, List<Number[]> rows, List<String> labels) throws IOException {
+		String[] lines = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("\uFEFF", "").split("\\r?\\n|\\r");
+		for (int n = 0; n < lines.length; n++) {
+			String line = lines[n].trim();
+			if (line.isEmpty()) {
+				continue;
+			}
+			String[] tokens = line.split("\\s*[,\\s]\\s*", labelled ? numbers + 1 : -1);
+			Number[] row = new Number[numbers];
+			try {
+				for (int i = 0; i < numbers; i++) {
+					row[i] = Double.valueOf(tokens[i]);
+				}
+			} catch (RuntimeException e) {
+				throw new IllegalArgumentException("Cannot read " + file.getName() + ", line " + (n + 1) + ":\n" + line
+						+ "\nExpected " + numbers + " numbers separated by commas or spaces.");
+			}
+			rows.add(row);
+			labels.add(tokens.length > numbers ? tokens[numbers].trim() : "");
+		}
+	}
+
 	/** Saves the shown rows, one a line, the values separated by commas. */
 	public void exportCoordinates() {
 		if (graph == null) {
 			return;
 		}
 		File file = MainPanel.getInstance().showFileChooser(true, "txt", "Text files");
-		if (file == null) {
-			return;
+		if (file != null) {
+			write(file, table().getItems(), graph.getDrawAttributes().isTableLabel() ? labels : null);
 		}
+	}
+
+	/** Writes the rows, one a line, the values separated by commas, each followed by its label if any. */
+	static void write(File file, List<Number[]> rows, List<String> labels) {
 		try (PrintWriter out = new PrintWriter(file, StandardCharsets.UTF_8)) {
-			int r = 0;
-			for (Number[] row : table().getItems()) {
+			for (int r = 0; r < rows.size(); r++) {
 				StringBuilder line = new StringBuilder();
-				for (Number n : row) {
+				for (Number n : rows.get(r)) {
 					line.append(line.length() > 0 ? ", " : "").append(format(n));
 				}
-				if (graph.getDrawAttributes().isTableLabel() && !label(r).isEmpty()) {
-					line.append(", ").append(label(r));
+				String label = labels != null && r < labels.size() ? labels.get(r) : null;
+				if (label != null && !label.isEmpty()) {
+					line.append(", ").append(label);
 				}
 				out.println(line);
-				r++;
 			}
 		} catch (IOException e) {
 			Util.showMessageDialogForException(e);

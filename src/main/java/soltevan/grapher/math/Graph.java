@@ -32,6 +32,7 @@ import org.jogamp.java3d.utils.geometry.Text2D;
 import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3d;
 import org.jogamp.vecmath.Vector3f;
 
 import soltevan.calculator.gui.EquationPanel;
@@ -69,7 +70,7 @@ public class Graph extends Function {
 	private String appearanceKey;
 
 	/** What compute() found, in math coordinates; never changed afterwards. */
-	private static final class Data {
+	static final class Data {
 		boolean is2D, table;
 		float[] grid; // sampled curve (nv == 1) or surface (nu x nv), NaN where undefined
 		int nu, nv;
@@ -110,7 +111,7 @@ public class Graph extends Function {
 
 	@Override
 	public String getResultStr() {
-		return error != null ? error : super.getResultStr();
+		return error != null ? error : drawAtt.isGraph() ? "" : super.getResultStr();
 	}
 
 	/** {xmin, xmax, ymin, ymax, zmin, zmax} of the shown points, or null. */
@@ -152,30 +153,44 @@ public class Graph extends Function {
 
 	public synchronized void setSheet(Sheet sheet) {
 		if (sheet != this.sheet) {
-			detach();
+			replace(null);
+			data = null;
 			this.sheet = sheet;
 		}
 	}
 
 	/** Removes the geometry from the sheet and forgets it. */
-	public synchronized void detach() {
-		replace(null);
-		data = null;
+	public void detach() {
+		synchronized (this) {
+			replace(null);
+			data = null;
+		}
+		updateIntersections();
+	}
+
+	/** Rebuilds the other shown graphs of the sheet that draw their intersections with this one. */
+	private void updateIntersections() {
+		for (Function f : GraphManager.getInstance().getAll()) {
+			Graph g = f instanceof Graph && f != this ? (Graph) f : null;
+			if (g != null && g.sheet == sheet && g.branch != null && g.drawAtt.getDrawStyle() == 6) {
+				g.build();
+			}
+		}
 	}
 
 	/**
 	 * Shows or hides the graph and rebuilds its geometry from the kept points for the current draw
 	 * style, colours and clipping. Returns true when the points must be computed first.
 	 */
-	public synchronized boolean updateVisibility() {
-		if (!drawAtt.isGraph() || !isEnabled()) {
-			replace(null);
-			return false;
+	public boolean updateVisibility() {
+		synchronized (this) {
+			if (drawAtt.isGraph() && isEnabled() && data == null) { // never computed, or dropped while hidden
+				MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
+				return true;
+			}
+			build();
 		}
-		if (data == null) {
-			return true;
-		}
-		build();
+		updateIntersections();
 		return false;
 	}
 
@@ -188,11 +203,13 @@ public class Graph extends Function {
 			EquationPanel eqPanel = getEqPanel();
 			Platform.runLater(() -> {
 				MainPanel.getInstance().updateEqPanel(eqPanel);
-				MainPanel.getInstance().syncSheet(eqPanel);
+				if (drawAtt.isGraph()) { // a variable or function leaves the shown sheet as it is
+					MainPanel.getInstance().syncSheet(eqPanel);
+				}
 			});
 		}
 		if (!drawAtt.isGraph() || !isEnabled() || sheet == null) {
-			setError(null);
+			error = null;
 			detach();
 			return;
 		}
@@ -210,14 +227,19 @@ public class Graph extends Function {
 			data = d;
 			build();
 		}
+		updateIntersections();
 	}
 
 	private void setError(String message) {
 		String old = error;
 		error = message;
 		if (message == null ? old != null : !message.equals(old)) {
+			EquationPanel eqPanel = getEqPanel();
+			Platform.runLater(() -> { // the error shows in the panel's result field and the result area
+				eqPanel.getEqResultTextField().setText(message == null ? "" : message);
+				eqPanel.setResultVisible(message != null);
+			});
 			MainPanel.getInstance().updateMainResult();
-			MainPanel.getInstance().setStatus(message == null ? "" : message);
 		}
 	}
 
@@ -277,7 +299,7 @@ public class Graph extends Function {
 		return new double[] {0, name.equals("φ") ? Math.PI : 2 * Math.PI};
 	}
 
-	private Data equation(String text) {
+	Data equation(String text) {
 		if (text.trim().isEmpty() || MathExpression.isComment(text)) {
 			return null;
 		}
@@ -446,7 +468,7 @@ public class Graph extends Function {
 		return r;
 	}
 
-	private Data parametric() {
+	Data parametric() {
 		boolean is3D = drawAtt.is3D();
 		String[] uv = is3D ? new String[] {"u", "v"} : new String[] {"u"};
 		MathExpression.Compiled[] f = new MathExpression.Compiled[is3D ? 3 : 2];
@@ -487,7 +509,7 @@ public class Graph extends Function {
 		return d;
 	}
 
-	private Data table() {
+	Data table() {
 		ArrayList<Number[]> rows = getCoordinates();
 		boolean is3D = drawAtt.is3D();
 		int colorColumn = drawAtt.isTableColorIndex() ? (is3D ? 3 : 2) : -1;
@@ -623,7 +645,7 @@ public class Graph extends Function {
 	/** Builds the geometry of the kept data for the current draw attributes and shows it. */
 	private synchronized void build() {
 		Data d = data;
-		if (d == null || sheet == null || !isEnabled()) {
+		if (d == null || sheet == null || !drawAtt.isGraph() || !isEnabled()) {
 			replace(null);
 			return;
 		}
@@ -660,7 +682,7 @@ public class Graph extends Function {
 			float[] tris = surface(d);
 			if (style == POINTS) {
 				add(bg, d.grid != null ? finite(d.grid) : tris, null, 1, POINTS);
-			} else if (style == LINES || style == 5) {
+			} else if (style == LINES) {
 				add(bg, d.grid != null ? gridLines(d.grid, d.nu, d.nv, true) : edges(tris), null, 2, LINES);
 			} else {
 				addSurface(bg, tris, style, d);
@@ -702,9 +724,15 @@ public class Graph extends Function {
 		replace(bg);
 	}
 
-	/** The labels of a Table+Label beside its points, facing the viewer at a constant size. */
+	/** The labels of a Table+Label at their points, facing the viewer, sized against the axis box. */
 	private void addLabels(BranchGroup bg, float[] p) {
 		List<String> labels = getLabels();
+		Axis axis = sheet.getAxis();
+		double[] scale = new double[3];
+		for (int a = 0; a < 3; a++) { // undo the axis box mapping of the sheet
+			double h = axis.getHalfSize(a), w = a < 2 || sheet.is3D() ? axisRange(a)[1] - axisRange(a)[0] : 0;
+			scale[a] = 0.8 * axis.getHalfSize(0) * (h > 0 && w > 0 ? w / (2 * h) : 1);
+		}
 		for (int i = 0, k = 0; k < labels.size() && i + 2 < p.length; i += 3, k++) {
 			String label = labels.get(k);
 			if (label == null || label.trim().isEmpty() || drawAtt.isClip() && clip(java.util.Arrays.copyOfRange(p, i, i + 3), null, 1)[0].length == 0) {
@@ -712,9 +740,10 @@ public class Graph extends Function {
 			}
 			Text2D text = new Text2D(label, drawAtt.getColorLine(), "SansSerif", 24, java.awt.Font.PLAIN);
 			Transform3D t = new Transform3D();
+			t.setScale(new Vector3d(scale));
 			t.setTranslation(new Vector3f(p[i], p[i + 1], p[i + 2]));
 			TransformGroup tg = new TransformGroup(t);
-			tg.addChild(new OrientedShape3D(text.getGeometry(), text.getAppearance(), OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f(), true, 0.04));
+			tg.addChild(new OrientedShape3D(text.getGeometry(), text.getAppearance(), OrientedShape3D.ROTATE_ABOUT_POINT, new Point3f()));
 			bg.addChild(tg);
 		}
 	}
@@ -722,7 +751,7 @@ public class Graph extends Function {
 	/** Surface styles: the surface, plus wire lines, contour lines or intersection lines in the line colour. */
 	private void addSurface(BranchGroup bg, float[] tris, int style, Data d) {
 		boolean lines = style == 3 || style == 4 || style == 6;
-		add(bg, tris, null, 3, lines ? -SURFACE : SURFACE);
+		add(bg, tris, null, 3, -SURFACE); // behind its own lines and the lines of other graphs on it
 		if (!lines) {
 			return;
 		}
@@ -741,18 +770,23 @@ public class Graph extends Function {
 		} else {
 			for (Function f : GraphManager.getInstance().getAll()) {
 				Data o = f instanceof Graph && f != this && ((Graph) f).sheet == sheet && ((Graph) f).isEnabled() ? ((Graph) f).data : null;
-				if (o == null || o.is2D) {
-					continue;
-				}
-				if (o.level != null) {
-					MarchingSquares.levelSegments(tris, levels(tris, o.level), out);
-				} else if (d.level != null && (o.grid != null && o.nv > 1 || o.tris != null)) {
-					float[] other = surface(o);
-					MarchingSquares.levelSegments(other, levels(other, d.level), out);
-				}
+				intersect(tris, d.level, o, out);
 			}
 		}
 		add(bg, out.toArray(), null, 2, LINE_COLOR);
+	}
+
+	/** Adds the segments where the triangles (whose zero set is level) meet the surface of o, when o is one. */
+	static void intersect(float[] tris, Level level, Data o, FloatList out) {
+		if (o == null || o.is2D) {
+			return;
+		}
+		if (o.level != null) {
+			MarchingSquares.levelSegments(tris, levels(tris, o.level), out);
+		} else if (level != null && (o.grid != null && o.nv > 1 || o.tris != null)) {
+			float[] other = surface(o);
+			MarchingSquares.levelSegments(other, levels(other, level), out);
+		}
 	}
 
 	private static double[] levels(float[] tris, Level level) {
@@ -764,7 +798,7 @@ public class Graph extends Function {
 	}
 
 	/** The custom contour values, or 10 levels evenly spread over the z range of the graph. */
-	private List<Double> contourLevels(Data d) {
+	List<Double> contourLevels(Data d) {
 		List<Double> levels = new ArrayList<>();
 		if (drawAtt.isContoursCustom() && drawAtt.getContours() != null) {
 			for (String s : ContourDialog.getContoursAsList(drawAtt.getContours())) {
@@ -775,14 +809,26 @@ public class Graph extends Function {
 				}
 			}
 		} else if (d.bounds != null) {
+			double[] z = shownRange(d, 2);
 			for (int k = 0; k < 10; k++) {
-				levels.add(d.bounds[4] + (k + 0.5) * (d.bounds[5] - d.bounds[4]) / 10);
+				levels.add(z[0] + (k + 0.5) * (z[1] - z[0]) / 10);
 			}
 		}
 		return levels;
 	}
 
-	private static float[] surface(Data d) {
+	/** The range of the points along an axis, cut to the axis box when the graph is clipped. */
+	private double[] shownRange(Data d, int axis) {
+		double[] r = {d.bounds[2 * axis], d.bounds[2 * axis + 1]};
+		if (drawAtt.isClip() && (axis < 2 || sheet.is3D())) {
+			double[] box = axisRange(axis);
+			r[0] = Math.max(r[0], Math.min(box[0], box[1]));
+			r[1] = Math.min(r[1], Math.max(box[0], box[1]));
+		}
+		return r;
+	}
+
+	static float[] surface(Data d) {
 		if (d.surface == null) {
 			d.surface = d.grid != null ? gridTriangles(d.grid, d.nu, d.nv) : d.tris;
 		}
@@ -918,7 +964,7 @@ public class Graph extends Function {
 
 	/**
 	 * Adds a shape of points (group 1), segments (2) or triangles (3) with the appearance type; a
-	 * negative SURFACE type is a surface pushed back behind its lines.
+	 * negative SURFACE type is a surface pushed back behind the lines on it.
 	 */
 	private void add(BranchGroup bg, float[] xyz, double[] values, int group, int type) {
 		float[] rgb = type == LINE_COLOR || type == MARK ? null : colors(xyz, values);
@@ -957,25 +1003,52 @@ public class Graph extends Function {
 		bg.addChild(shape);
 	}
 
-	/** Keeps the points, segments or triangles whose every point lies in the axis box. */
+	/** Cuts the points, segments or triangles at the axis box, keeping the parts inside it. */
 	private float[][] clip(float[] xyz, float[] rgb, int group) {
 		double[][] box = {axisRange(0), axisRange(1), sheet.is3D() ? axisRange(2) : null};
 		FloatList c = new FloatList(), r = new FloatList();
 		for (int p = 0; p + 3 * group <= xyz.length; p += 3 * group) {
-			boolean in = true;
-			for (int q = p; q < p + 3 * group && in; q += 3) {
-				for (int a = 0; a < 3 && in; a++) {
-					in = box[a] == null || xyz[q + a] >= Math.min(box[a][0], box[a][1]) && xyz[q + a] <= Math.max(box[a][0], box[a][1]);
+			List<float[]> poly = new ArrayList<>(); // x, y, z, red, green, blue of each corner
+			for (int q = p; q < p + 3 * group; q += 3) {
+				poly.add(new float[] {xyz[q], xyz[q + 1], xyz[q + 2], rgb != null ? rgb[q] : 0, rgb != null ? rgb[q + 1] : 0, rgb != null ? rgb[q + 2] : 0});
+			}
+			for (int a = 0; a < 3; a++) {
+				if (box[a] != null) {
+					poly = cut(poly, a, Math.min(box[a][0], box[a][1]), 1);
+					poly = cut(poly, a, Math.max(box[a][0], box[a][1]), -1);
 				}
 			}
-			for (int q = p; in && q < p + 3 * group; q++) {
-				c.add(xyz[q]);
-				if (rgb != null) {
-					r.add(rgb[q]);
+			int n = poly.size();
+			for (int k = 0; group == 3 ? k + 2 < n : k == 0 && n == group; k++) { // a triangle fan
+				for (float[] v : group == 3 ? new float[][] {poly.get(0), poly.get(k + 1), poly.get(k + 2)} : poly.toArray(new float[0][])) {
+					c.add(v[0], v[1], v[2]);
+					r.add(v[3], v[4], v[5]);
 				}
 			}
 		}
 		return new float[][] {c.toArray(), rgb != null ? r.toArray() : null};
+	}
+
+	/** The part of a point, segment or convex polygon where sign * (coordinate axis - limit) >= 0. */
+	private static List<float[]> cut(List<float[]> poly, int axis, double limit, int sign) {
+		List<float[]> out = new ArrayList<>();
+		int n = poly.size();
+		for (int i = 0; i < n; i++) {
+			float[] a = poly.get(i), b = poly.get((i + 1) % n);
+			double da = sign * (a[axis] - limit), db = sign * (b[axis] - limit);
+			if (da >= 0) {
+				out.add(a);
+			}
+			if ((da >= 0) != (db >= 0) && (n > 2 || n == 2 && i == 0)) {
+				float t = (float) (da / (da - db));
+				float[] m = new float[a.length];
+				for (int k = 0; k < m.length; k++) {
+					m[k] = a[k] + t * (b[k] - a[k]);
+				}
+				out.add(m);
+			}
+		}
+		return out;
 	}
 
 	/** Per-point colours from the gradient along x, y or z (or the table colour values); null for one colour. */
@@ -987,11 +1060,15 @@ public class Graph extends Function {
 		int axis = Math.max(0, Math.min(2, drawAtt.getColorStyle() - 1));
 		double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
 		int n = xyz.length / 3;
-		for (int p = 0; p < n; p++) {
-			double v = values != null ? values[p] : xyz[3 * p + axis];
-			if (Double.isFinite(v)) {
-				lo = Math.min(lo, v);
-				hi = Math.max(hi, v);
+		Data d = data;
+		if (values == null && d != null && d.bounds != null) { // the same gradient for all parts
+			lo = shownRange(d, axis)[0];
+			hi = shownRange(d, axis)[1];
+		}
+		for (int p = 0; p < n && values != null; p++) {
+			if (Double.isFinite(values[p])) {
+				lo = Math.min(lo, values[p]);
+				hi = Math.max(hi, values[p]);
 			}
 		}
 		List<ColorGradient> stops = drawAtt.isColorMulti() ? drawAtt.getColorGradiens() : null;

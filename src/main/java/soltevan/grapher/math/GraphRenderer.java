@@ -146,6 +146,7 @@ public class GraphRenderer {
 
 		Statistics.start();
 		mainPanel.initProgressBar(true, "Drawing...", Math.max(1, graphs.size()));
+		Platform.runLater(() -> mainPanel.toggleRefresh(true)); // selected while drawing: a click cancels
 		if (axis || has(events, 0)) {
 			sheet.update();
 		}
