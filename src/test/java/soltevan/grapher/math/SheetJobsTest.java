@@ -25,6 +25,10 @@ class SheetJobsTest {
 	static void start() throws Exception {
 		FxTestSupport.loadMainView();
 		manager = GraphManager.getInstance();
+		fx(() -> { // the models written below hold only this test's graphs
+			soltevan.grapher.MainPanel.getInstance().newFile(false);
+			return null;
+		});
 	}
 
 	private static void assertRange(AxisAttributes att, int i, double from, double to) {
