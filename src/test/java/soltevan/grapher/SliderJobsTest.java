@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 import javafx.scene.control.Slider;
 import javafx.scene.control.ToggleButton;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +28,14 @@ class SliderJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		FxTestSupport.loadMainView();
+	}
+
+	@AfterAll
+	static void clear() throws Exception {
+		fx(() -> { // the variables defined here reach no later test
+			MainPanel.getInstance().newFile(true);
+			return null;
+		});
 	}
 
 	/** Appends an equation line as the program inserts one. */

@@ -435,6 +435,7 @@ public class Util {
 	 */
 	public static void sendErrorLog() {
 		try {
+			Log.printProperties(System.getProperties()); // the log sent ends with the system's properties
 			ClipboardContent content = new ClipboardContent();
 			content.putString(Log.getLogString());
 			Clipboard.getSystemClipboard().setContent(content);

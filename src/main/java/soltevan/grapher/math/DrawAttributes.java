@@ -80,6 +80,8 @@ public class DrawAttributes implements Serializable {
 	private ArrayList<Number[]> coords;
 	private ArrayList<String> labels;
 	private transient File liveTableFile;
+	/** Whether the graph was 3D before it became a function for a moment while its text was typed. */
+	private transient boolean was3D;
 
 	public DrawAttributes() {
 		applyRangeDefaults();
@@ -283,6 +285,9 @@ public class DrawAttributes implements Serializable {
 		if (t.isEmpty() || (isGraph() && (isParametric() || isTable()))) {
 			return false;
 		}
+		if (isGraph()) {
+			was3D = is3D();
+		}
 		int oldType = graphType, oldCoordinates = coordinates, oldPolar3D = polar3D, oldEqual = equationEqual;
 		boolean oldImplicit = implicit;
 		String[] rel = MathExpression.splitRelation(t);
@@ -308,8 +313,9 @@ public class DrawAttributes implements Serializable {
 					type = 1;
 					polar3D = 0;
 				} else {
-					// r or θ alone keeps a cylindrical or spherical graph
-					type = is3D() && oldCoordinates == 1 ? 1 : 0;
+					// r or θ alone keeps a cylindrical or spherical graph, also through the moment its
+					// text (e.g. "r") was a function while typed
+					type = (is3D() || isNone() && was3D) && oldCoordinates == 1 ? 1 : 0;
 				}
 			} else {
 				coordinates = 0;

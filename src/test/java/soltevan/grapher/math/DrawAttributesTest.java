@@ -52,6 +52,10 @@ class DrawAttributesTest {
 		assertFalse(d.detect("r=2"));
 		assertTrue(d.is3D());
 		assertEquals(1, d.getPolar3D());
+		d.detect("r"); // typed letter by letter: a function for a moment, then spherical again
+		d.detect("r=2");
+		assertTrue(d.is3D());
+		assertEquals(1, d.getPolar3D());
 
 		d = detect("x^2+y^2=9");
 		assertTrue(d.is2D());

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 
 import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import soltevan.FxTestSupport;
@@ -26,9 +27,16 @@ class SheetJobsTest {
 		FxTestSupport.loadMainView();
 		manager = GraphManager.getInstance();
 		fx(() -> { // the models written below hold only this test's graphs
-			soltevan.grapher.MainPanel.getInstance().newFile(false);
+			soltevan.grapher.MainPanel.getInstance().newFile(true);
 			return null;
 		});
+	}
+
+	@BeforeEach
+	void awaitRenderer() throws InterruptedException {
+		do { // drawing asked for earlier must not run beside a test's own computations
+			Thread.sleep(300);
+		} while (GraphRenderer.isDrawing());
 	}
 
 	private static void assertRange(AxisAttributes att, int i, double from, double to) {
