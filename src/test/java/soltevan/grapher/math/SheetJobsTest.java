@@ -115,17 +115,23 @@ class SheetJobsTest {
 		}
 	}
 
-	@Test
-	void surfaceFitsZoomAllAndItsModelLiesOnIt() throws Exception {
-		String eq = "z=x^2-y^2";
+	/** A graph of the equation on the sheet, joined to the manager as the program joins one. */
+	private static Graph addGraph(String eq, Sheet sheet) throws Exception {
 		EquationPanel panel = fx(() -> new EquationPanel(eq));
 		DrawAttributes drawAtt = new DrawAttributes();
 		drawAtt.setEquation1(eq);
-		drawAtt.setGraphType(1);
+		drawAtt.setGraphType(sheet.is3D() ? 1 : 0);
 		drawAtt.applyGraphDefaults();
-		Graph graph = new Graph(manager.getSheet3D(), panel, drawAtt);
-		Sheet old = manager.getCurrentSheet();
+		Graph graph = new Graph(sheet, panel, drawAtt);
 		manager.add(panel, graph);
+		return graph;
+	}
+
+	@Test
+	void surfaceFitsZoomAllAndItsModelLiesOnIt() throws Exception {
+		Graph graph = addGraph("z=x^2-y^2", manager.getSheet3D());
+		DrawAttributes drawAtt = graph.getDrawAttributes();
+		Sheet old = manager.getCurrentSheet();
 		try {
 			manager.setCurrentSheet(manager.getSheet3D());
 			graph.compute();
@@ -151,7 +157,7 @@ class SheetJobsTest {
 			}
 			assertEquals(2 * n * n, facets);
 		} finally {
-			manager.remove(panel);
+			manager.remove(graph.getEqPanel());
 			manager.getSheet3D().getAxis().setAxisAttributes(new AxisAttributes(true));
 			manager.setCurrentSheet(old);
 		}
@@ -159,14 +165,8 @@ class SheetJobsTest {
 
 	@Test
 	void curveIsWrittenAsAThinStripAlongIt() throws Exception {
-		String eq = "y=x^2";
-		EquationPanel panel = fx(() -> new EquationPanel(eq));
-		DrawAttributes drawAtt = new DrawAttributes();
-		drawAtt.setEquation1(eq);
-		drawAtt.setGraphType(0);
-		drawAtt.applyGraphDefaults();
-		Graph graph = new Graph(manager.getSheet2D(), panel, drawAtt);
-		manager.add(panel, graph);
+		Graph graph = addGraph("y=x^2", manager.getSheet2D());
+		DrawAttributes drawAtt = graph.getDrawAttributes();
 		try {
 			graph.compute();
 			StringWriter stl = new StringWriter();
@@ -189,7 +189,7 @@ class SheetJobsTest {
 			}
 			assertEquals(2 * drawAtt.getResolution().intValue(), facets);
 		} finally {
-			manager.remove(panel);
+			manager.remove(graph.getEqPanel());
 		}
 	}
 }
