@@ -22,7 +22,7 @@ import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.math.GraphRenderer;
 
-/** Variables with sliders and defined functions reach the graphs that use them (issue 11). */
+/** Variables with sliders and defined functions reach the graphs that use them; the All box turns every line off and on. */
 class SliderJobsTest {
 
 	@BeforeAll
@@ -122,5 +122,26 @@ class SliderJobsTest {
 			return null;
 		});
 		await(() -> Math.abs(bound(parabola, 3) - 51) < 1e-3);
+	}
+
+	@Test
+	void allBoxTurnsEveryLineOffAndOn() throws Exception {
+		EquationPanel sum = line("2*3+1");
+		line("z=x*y/10");
+		line(""); // the blank line the program keeps last
+		MainPanel.getInstance().draw(MainPanel.EVENT_RECOMPUTE);
+		await(() -> sum.getEqResultTextField().getText().equals("7"));
+		List<EquationPanel> panels = GraphManager.getInstance().getEqPanels();
+		fx(() -> {
+			MainPanel.getInstance().selectEquations(false);
+			return null;
+		});
+		assertTrue(panels.stream().noneMatch(p -> graph(p).isEnabled()));
+		await(() -> panels.stream().allMatch(p -> p.getEqResultTextField().getText().isEmpty()));
+		fx(() -> {
+			MainPanel.getInstance().selectEquations(true);
+			return null;
+		});
+		await(() -> sum.getEqResultTextField().getText().equals("7"));
 	}
 }

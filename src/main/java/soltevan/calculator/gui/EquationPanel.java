@@ -68,7 +68,7 @@ public class EquationPanel extends HBox {
 		eqTextFieldCurrent = eqTextFields[0];
 		eqTextFields[0].setText(txt);
 		eqCheckBox.setSelected(true);
-		eqCheckBox.setOnAction(e -> fire(DialogEvent.CHECK_MARK));
+		eqCheckBox.selectedProperty().addListener((o, wasSelected, selected) -> fire(DialogEvent.CHECK_MARK));
 		for (TextField field : eqTextFields) {
 			HBox.setHgrow(field, Priority.ALWAYS);
 			field.textProperty().addListener((o, oldText, newText) -> {
