@@ -11,11 +11,7 @@ public abstract class AppEvent extends EventObject {
 	}
 
 	public abstract static class FilesEvent extends AppEvent {
-		private final List<File> files;
-
-		FilesEvent(List<File> files) {
-			this.files = files;
-		}
+		private List<File> files;
 
 		public List<File> getFiles() {
 			return files;
@@ -23,9 +19,6 @@ public abstract class AppEvent extends EventObject {
 	}
 
 	public static class OpenFilesEvent extends FilesEvent {
-		OpenFilesEvent(List<File> files) {
-			super(files);
-		}
 	}
 
 	public static class AboutEvent extends AppEvent {

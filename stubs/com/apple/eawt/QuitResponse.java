@@ -2,6 +2,4 @@
 package com.apple.eawt;
 
 public class QuitResponse {
-	QuitResponse() {
-	}
 }

@@ -1,6 +1,7 @@
 package soltevan.calculator.gui;
 
 import java.util.ArrayList;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -119,9 +120,12 @@ public class EquationContainer {
         return eqPanels;
     }
 
+    /**
+     * @return the text of every equation, one per line
+     */
     @Override
     public String toString() {
-        return eqPanels.stream().map(p -> p.getEqTextFieldCurrent().getText()).collect(java.util.stream.Collectors.joining("\n"));
+        return eqPanels.stream().map(p -> p.getEqTextFieldCurrent().getText()).collect(Collectors.joining("\n"));
     }
 
     /**

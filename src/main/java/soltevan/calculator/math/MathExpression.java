@@ -106,18 +106,8 @@ public class MathExpression {
 		return text;
 	}
 
-	/** @return the syntax error, or null */
-	public String getError() {
-		return error;
-	}
-
 	public boolean isFunction() {
 		return params != null;
-	}
-
-	/** @return the name defined by "name=..." or "f(...)=...", else null */
-	public String getName() {
-		return name;
 	}
 
 	/** @return the names used here that nothing defines and that are not graph variables */

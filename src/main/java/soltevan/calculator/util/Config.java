@@ -118,7 +118,7 @@ public class Config {
 	public void updateMathLibrary() {
 		int precision = getPrecision();
 		int max = License.getMaxPrecision();
-		if (max > 0 && precision > max) {
+		if (precision > max) {
 			precision = max;
 		}
 		Evaluator.getInstance().setMathLibrary(getMathLibrary(), precision);
@@ -274,10 +274,6 @@ public class Config {
 
 	public String getSerialNumber() {
 		return get("serialNumber", "");
-	}
-
-	public void setSerialNumber(String serialNumber) {
-		set("serialNumber", serialNumber);
 	}
 
 	public boolean isLastRunSuccessful() {

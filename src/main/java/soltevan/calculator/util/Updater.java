@@ -25,7 +25,7 @@ public class Updater {
 				if (latest != null && ButtonType.YES == Util.showAlertAndWait(Alert.AlertType.INFORMATION, "A new version of "
 						+ License.productName() + " (" + latest + ") is available.\nWould you like to download it now?", ButtonType.YES,
 						ButtonType.NO)) {
-					License.openURL(License.FREE_DOWNLOAD_URL != null ? License.FREE_DOWNLOAD_URL : License.PRODUCT_URL);
+					License.openURL(License.FREE_DOWNLOAD_URL);
 				}
 			} catch (Exception e) {
 				System.out.println("Update check failed: " + e);

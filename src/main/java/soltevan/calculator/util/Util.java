@@ -78,8 +78,6 @@ public class Util {
 		return Locale.getDefault();
 	}
 
-	/* ---------------- number format ---------------- */
-
 	/**
 	 * Rebuilds the formatter from Config: number format 0..3 picks the decimal and grouping
 	 * symbols, comma switches grouping, decimal places limit (and fix) the fraction digits.
@@ -140,8 +138,6 @@ public class Util {
 		// a negative value rounded to zero shows as 0, not -0
 		return text.matches("-[0.,\u00A0]+") ? text.substring(1) : text;
 	}
-
-	/* ---------------- dialogs ---------------- */
 
 	private static Alert createAlert(Alert.AlertType type, String text, ButtonType... buttons) {
 		Alert alert = new Alert(type, text, buttons);
@@ -270,8 +266,6 @@ public class Util {
 		return cancelStreamClosed;
 	}
 
-	/* ---------------- JavaFX helpers ---------------- */
-
 	/**
 	 * Loads the FXML file named relative to the object's class, with the object as its root and
 	 * controller.
@@ -368,8 +362,6 @@ public class Util {
 		node.setDisable(!enable);
 	}
 
-	/* ---------------- files, printing ---------------- */
-
 	public static ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
 		return new ObjectInputStream(new BufferedInputStream(in));
 	}
@@ -402,8 +394,6 @@ public class Util {
 			job.print(attributes);
 		}
 	}
-
-	/* ---------------- application ---------------- */
 
 	/**
 	 * At exit: stops the temp-file thread (which saves once more) and records a successful run,

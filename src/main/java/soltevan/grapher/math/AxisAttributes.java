@@ -49,10 +49,6 @@ public class AxisAttributes implements Serializable, Cloneable {
 		return is3D ? 10 : 20;
 	}
 
-	public boolean is3D() {
-		return is3D;
-	}
-
 	/** A deep copy: later edits of either object do not reach the other. */
 	@Override
 	public AxisAttributes clone() {

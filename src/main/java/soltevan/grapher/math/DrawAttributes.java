@@ -62,7 +62,7 @@ public class DrawAttributes implements Serializable {
 	private String equation1 = "", equation2 = "", equation3 = "";
 	private boolean enabled = true, auto = true;
 	private int graphType = 0, coordinates = 0, polar3D = 0, equationEqual = 1;
-	private boolean implicit, inequality;
+	private boolean implicit;
 	private DataType dataType = DataType.EQUATION;
 	private int drawStyle = 1, colorStyle = 0;
 	private boolean colorGradientMulti;
@@ -149,14 +149,6 @@ public class DrawAttributes implements Serializable {
 		return equationEqual;
 	}
 
-	public boolean isImplicit() {
-		return implicit;
-	}
-
-	public boolean isInequality() {
-		return inequality;
-	}
-
 	public DataType getDataType() {
 		return dataType;
 	}
@@ -239,11 +231,10 @@ public class DrawAttributes implements Serializable {
 		applyRangeDefaults();
 	}
 
-	/** Finds equationEqual, implicit and inequality from equation 1 for the current coordinates. */
+	/** Finds equationEqual and implicit from equation 1 for the current coordinates. */
 	private void updateForm() {
 		equationEqual = isPolar() ? 0 : is3D() ? 2 : 1;
 		implicit = false;
-		inequality = false;
 		if (!isGraph() || isParametric() || isTable()) {
 			return;
 		}
@@ -251,7 +242,6 @@ public class DrawAttributes implements Serializable {
 		if (rel[1] == null) {
 			return;
 		}
-		inequality = !rel[1].equals("=");
 		String left = rel[0].trim();
 		int i = Arrays.asList(coordinateVariables()).indexOf(left);
 		if (i >= 0 && !names(rel[2]).contains(left)) {
@@ -271,7 +261,7 @@ public class DrawAttributes implements Serializable {
 	}
 
 	/**
-	 * While auto: sets the graph type, coordinates, regular/implicit and inequality from the text of
+	 * While auto: sets the graph type, coordinates and regular/implicit from the text of
 	 * equation 1 (which it stores). A blank text changes nothing.
 	 *
 	 * @return true if the graph type changed
@@ -546,10 +536,6 @@ public class DrawAttributes implements Serializable {
 
 	public boolean isColorDouble() {
 		return !isColorSingle() && !isColorMulti();
-	}
-
-	public boolean isColorGradientMulti() {
-		return colorGradientMulti;
 	}
 
 	public void setColorGradientMulti(boolean colorGradientMulti) {

@@ -27,8 +27,8 @@ public class GraphManager extends FunctionManager {
 	private volatile Sheet currentSheet;
 
 	private GraphManager() {
-		sheets.put("0", new Sheet("0", false));
-		sheets.put("1", new Sheet("1", true));
+		sheets.put("0", new Sheet(false));
+		sheets.put("1", new Sheet(true));
 		currentSheet = sheets.get("1");
 	}
 
@@ -107,8 +107,6 @@ public class GraphManager extends FunctionManager {
 		}
 		return count > 1;
 	}
-
-	// ----- sheets -----
 
 	public Sheet getSheet(String name) {
 		return sheets.get(name);

@@ -7,9 +7,6 @@ package soltevan.grapher.math;
  */
 class MarchingSquares {
 
-	private MarchingSquares() {
-	}
-
 	/** Point on the edge between corners a and b where the values va, vb cross zero. */
 	private static void cross(FloatList out, double ia, double ja, double va, double ib, double jb, double vb) {
 		double t = Double.isNaN(va) || Double.isNaN(vb) ? 0.5 : va / (va - vb);

@@ -11,9 +11,6 @@ class MarchingTetrahedra {
 	private static final int[][] CORNER = {{0, 0, 0}, {1, 0, 0}, {1, 1, 0}, {0, 1, 0}, {0, 0, 1}, {1, 0, 1}, {1, 1, 1}, {0, 1, 1}};
 	private static final int[][] TETRA = {{0, 6, 1, 2}, {0, 6, 2, 3}, {0, 6, 3, 7}, {0, 6, 7, 4}, {0, 6, 4, 5}, {0, 6, 5, 1}};
 
-	private MarchingTetrahedra() {
-	}
-
 	static void triangles(double[][][] v, FloatList out) {
 		double[][] p = new double[4][3];
 		double[] val = new double[4];

@@ -78,7 +78,6 @@ public class Sheet {
 	private static Sheet shown;
 	private static boolean popupReady;
 
-	private final String name;
 	private final boolean is3D;
 	private final Axis axis;
 	private BranchGroup root, axisGroup, graphGroup;
@@ -91,8 +90,7 @@ public class Sheet {
 	private Timer rotator;
 
 	/** Creates the sheet without its scene: Java 3D is loaded by the first use of the scene. */
-	Sheet(String name, boolean is3D) {
-		this.name = name;
+	Sheet(boolean is3D) {
 		this.is3D = is3D;
 		axis = is3D ? new Axis(this) : new Axis2D(this);
 		setDefaultRotation();
@@ -134,8 +132,6 @@ public class Sheet {
 		viewGroup.addChild(mathGroup);
 		mathGroup.addChild(graphGroup);
 	}
-
-	// ----- canvas and universe -----
 
 	/** The lightweight canvas, created on first use; its size is kept at least 1 x 1. */
 	public static synchronized Component getCanvas() {
@@ -251,8 +247,6 @@ public class Sheet {
 			}
 		}
 	}
-
-	// ----- scene -----
 
 	/** Rebuilds the axis and maps the axis ranges onto the axis box. */
 	synchronized void update() {
@@ -372,8 +366,6 @@ public class Sheet {
 		});
 	}
 
-	// ----- view controls -----
-
 	public synchronized void resetView() {
 		setRotating(false);
 		zoom = 1;
@@ -452,18 +444,8 @@ public class Sheet {
 		}
 	}
 
-	// ----- accessors -----
-
-	public String getName() {
-		return name;
-	}
-
 	public boolean is3D() {
 		return is3D;
-	}
-
-	public boolean is2D() {
-		return !is3D;
 	}
 
 	public Axis getAxis() {
@@ -475,8 +457,6 @@ public class Sheet {
 		createScene();
 		return graphGroup;
 	}
-
-	// ----- export -----
 
 	private static BufferedImage captureImage() {
 		Canvas3D c = canvas == null ? null : canvas.getOffscreenCanvas3D();

@@ -26,7 +26,6 @@ public class LicenseGC3 extends License {
 		MAX_PRECISION_STANDARD = 1000;
 
 		setHasProVersion(true);
-		executableName = "grapher";
 
 		final String code = "?app=" + Config.getInstance().getUserID(false);
 
@@ -35,11 +34,8 @@ public class LicenseGC3 extends License {
 		PRODUCT_URL = "https://www.vendor.example/graphing-calculator/" + code;
 		BUY_URL = "https://www.vendor.example/graphing-calculator/buy.htm" + code;
 		HELP_URL = "https://www.vendor.example/graphing-calculator/help.htm" + code;
-		COMPARE_URL = "https://www.vendor.example/graphing-calculator/compare.htm" + code;
 		FREE_DOWNLOAD_URL = "https://www.vendor.example/graphing-calculator/download.htm" + code;
 		WHATS_NEW_BLOG_URL = "https://www.vendor.example/graphing-calculator/new.htm" + code;
-
-		prefix = "GC3";
 
 		initLicense();
 	}

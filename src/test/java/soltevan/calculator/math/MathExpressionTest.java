@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The calculator language (DESIGN §5), without the user interface. */
+/** The calculator language, without the user interface. */
 class MathExpressionTest {
 
 	@BeforeEach
@@ -79,7 +79,6 @@ class MathExpressionTest {
 	void recursiveFunction() {
 		MathExpression fact = new MathExpression("fact(n)=if(n<=1,1,n*fact(n-1))");
 		assertTrue(fact.isFunction());
-		assertEquals("fact", fact.getName());
 		fact.evaluate(Evaluator.getInstance().getMath());
 		assertEquals(120, calc("fact(5)"));
 		assertEquals(720, MathExpression.compile("fact(x)", "x").eval(6));
@@ -89,7 +88,6 @@ class MathExpressionTest {
 	void errorsBecomeMessages() {
 		assertEquals("Error: unknown name q", new MathExpression("3*q").calculate());
 		assertTrue(new MathExpression("2+").calculate().startsWith("Error: "));
-		assertTrue(new MathExpression("(2").getError() != null);
 		assertThrows(IllegalArgumentException.class, () -> MathExpression.compile("2*", "x"));
 		assertThrows(IllegalArgumentException.class, () -> MathExpression.compile("x*w", "x"));
 		assertThrows(NumberFormatException.class, () -> Evaluator.getInstance().getMath().createNumber("1,5x"));

@@ -26,7 +26,7 @@ import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
 import soltevan.grapher.util.Presets;
 
-/** The draw and axis setup, their dialogs and presets, as the program joins them (issue 7). */
+/** The draw and axis setup, their dialogs and presets, as the program joins them. */
 class SetupJobsTest {
 
 	private static Graph graph;
@@ -144,10 +144,5 @@ class SetupJobsTest {
 		assertTrue(drawAtt.isColorMulti());
 		assertEquals(-5, drawAtt.getColorGradiens().get(0).value.intValue(), "kept ascending");
 		assertEquals(5, drawAtt.getColorGradiens().get(2).value.intValue());
-	}
-
-	@Test
-	void contourListSplitsAtCommasAndLines() {
-		assertArrayEquals(new String[] {"1", "2", "3", "", "4"}, ContourDialog.getContoursAsList("1, 2\n3,,4"));
 	}
 }

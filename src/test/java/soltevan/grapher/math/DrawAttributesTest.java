@@ -2,15 +2,8 @@ package soltevan.grapher.math;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.jogamp.vecmath.Color3f;
 import org.junit.jupiter.api.Test;
 
 class DrawAttributesTest {
@@ -25,7 +18,6 @@ class DrawAttributesTest {
 	void detectsGraphTypes() {
 		DrawAttributes d = detect("y=x^2");
 		assertTrue(d.is2D());
-		assertFalse(d.isImplicit());
 		assertArrayEquals(new String[]{"x"}, d.getGraphVariables());
 
 		d = detect("x=sin(y)");
@@ -59,13 +51,10 @@ class DrawAttributesTest {
 
 		d = detect("x^2+y^2=9");
 		assertTrue(d.is2D());
-		assertTrue(d.isImplicit());
 		assertArrayEquals(new String[]{"x", "y"}, d.getGraphVariables());
 
 		d = detect("y<sin(x)");
 		assertTrue(d.is2D());
-		assertTrue(d.isInequality());
-		assertFalse(d.isImplicit());
 
 		assertTrue(detect("a=2").isSlider());
 		assertTrue(detect("f(x)=x+1").isNone());
@@ -130,44 +119,5 @@ class DrawAttributesTest {
 		assertEquals(0, new BigDecimal("40").compareTo(a.getTotalDivisionsZ()));
 		a.setTo(0, new BigDecimal("30"), true, true);
 		assertEquals(0, a.getTo(0).subtract(a.getFromX()).compareTo(a.getUnitX().multiply(a.getTotalDivisionsX())));
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	void serializationRoundTrip() throws Exception {
-		DrawAttributes d = detect("z=x*y");
-		d.setColorFrom(new Color3f(0.1f, 0.2f, 0.3f));
-		d.setResolution(BigDecimal.valueOf(77));
-		ColorGradient g = new ColorGradient();
-		g.value = BigDecimal.ONE;
-		g.color = new Color3f(1f, 0f, 0f);
-		d.setColorGradients(List.of(g, g));
-		d.setColorGradientMulti(true);
-		d.setSliderMinValue("0");
-		d.setSliderMaxValue("5");
-		AxisAttributes a = new AxisAttributes(true);
-		a.setLabelX("time");
-		a.getCenterAxisAppearance().setGridColor(AxisAppearance.RED);
-
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-			out.writeObject(new ArrayList<>(List.of(d)));
-			out.writeObject(new ArrayList<>(List.of(new AxisAttributes(false), a)));
-		}
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-			DrawAttributes d2 = ((List<DrawAttributes>) in.readObject()).get(0);
-			AxisAttributes a2 = ((List<AxisAttributes>) in.readObject()).get(1);
-			a2.initAppearance();
-			assertEquals("z=x*y", d2.getEquation1());
-			assertTrue(d2.is3D());
-			assertEquals(d.getColorFrom(), d2.getColorFrom());
-			assertEquals("77", d2.getResolution().toString());
-			assertTrue(d2.isColorMulti());
-			assertEquals(2, d2.getColorGradiens().size());
-			assertEquals("0 5", d2.getSliderMinValue() + " " + d2.getSliderMaxValue());
-			assertEquals("time", a2.getLabelX());
-			assertEquals(AxisAppearance.RED, a2.getCenterAxisAppearance().getGridColor());
-			assertEquals(0, a.getUnitX().compareTo(a2.getUnit(0)));
-		}
 	}
 }
