@@ -33,8 +33,9 @@ class SheetJobsTest {
 	}
 
 	@BeforeEach
-	void awaitRenderer() throws InterruptedException {
-		do { // drawing asked for earlier must not run beside a test's own computations
+	void awaitRenderer() throws Exception {
+		fx(() -> null); // a draw that the FX thread still holds is asked for first
+		do { // drawing asked for earlier must not run beside a test's own computations or the model it writes
 			Thread.sleep(300);
 		} while (GraphRenderer.isDrawing());
 	}
@@ -135,6 +136,7 @@ class SheetJobsTest {
 		try {
 			manager.setCurrentSheet(manager.getSheet3D());
 			graph.compute();
+			awaitRenderer();
 			manager.zoomAll();
 			AxisAttributes att = manager.getSheet3D().getAxis().getAxisAttributes();
 			assertRange(att, 0, -10, 10);
@@ -169,6 +171,7 @@ class SheetJobsTest {
 		DrawAttributes drawAtt = graph.getDrawAttributes();
 		try {
 			graph.compute();
+			awaitRenderer();
 			StringWriter stl = new StringWriter();
 			Sheet.writeModel(manager.getSheet2D(), new PrintWriter(stl));
 			int facets = 0, k = 0;
