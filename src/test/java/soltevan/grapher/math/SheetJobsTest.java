@@ -33,9 +33,8 @@ class SheetJobsTest {
 	}
 
 	@BeforeEach
-	void awaitRenderer() throws Exception {
-		fx(() -> null); // a draw that the FX thread still holds is asked for first
-		do { // drawing asked for earlier must not run beside a test's own computations or the model it writes
+	void awaitRenderer() throws InterruptedException {
+		do { // drawing asked for earlier must not run beside a test's own computations
 			Thread.sleep(300);
 		} while (GraphRenderer.isDrawing());
 	}
@@ -136,7 +135,6 @@ class SheetJobsTest {
 		try {
 			manager.setCurrentSheet(manager.getSheet3D());
 			graph.compute();
-			awaitRenderer();
 			manager.zoomAll();
 			AxisAttributes att = manager.getSheet3D().getAxis().getAxisAttributes();
 			assertRange(att, 0, -10, 10);
@@ -171,7 +169,6 @@ class SheetJobsTest {
 		DrawAttributes drawAtt = graph.getDrawAttributes();
 		try {
 			graph.compute();
-			awaitRenderer();
 			StringWriter stl = new StringWriter();
 			Sheet.writeModel(manager.getSheet2D(), new PrintWriter(stl));
 			int facets = 0, k = 0;
