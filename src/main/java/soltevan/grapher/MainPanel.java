@@ -812,6 +812,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		lockFocus = true;
 		super.selectEquations(selected);
 		lockFocus = false;
+		draw(EVENT_RECOMPUTE); // after every box: a later box's cancel() may have cut short the drawing an earlier one asked for
 
 		Graph currentGraph = GraphManager.getInstance().getCurrentGraph();
 		if (currentGraph != null && currentGraph.isEnabled() ) { // focus the current equation panel
