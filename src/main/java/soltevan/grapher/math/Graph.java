@@ -1167,6 +1167,9 @@ public class Graph extends Function {
 
 	/** Puts bg (or nothing) in place of the shown geometry. */
 	private synchronized void replace(BranchGroup bg) {
+		if (GraphManager.getInstance().get(getEqPanel()) != this) { // removed while it was computed, e.g. by File > New
+			bg = null;
+		}
 		BranchGroup old = branch;
 		branch = bg;
 		if (bg != null) {

@@ -162,9 +162,6 @@ public class GraphRenderer {
 			} else {
 				graph.detach();
 			}
-			if (manager.get(graph.getEqPanel()) != graph) { // removed while it was computed, e.g. by File > New
-				graph.detach();
-			}
 			mainPanel.progress();
 		}
 		if (addVariables) {
