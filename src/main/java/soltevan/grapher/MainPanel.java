@@ -223,6 +223,9 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 
 		cancel();
 
+		// Opened first, so a file that cannot be opened leaves the current equations as they are.
+		InputStream inputStream = (file instanceof File) ? new FileInputStream((File)file) : ((URL)file).openStream();
+
 		this.file = null;
 		isFileLoading = true;
 
@@ -230,8 +233,6 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 		getInstance().updateTitle();
 
 		try {
-			InputStream inputStream = (file instanceof File) ? new FileInputStream((File)file) : ((URL)file).openStream();
-
 			ObjectInputStream in = Util.createObjectInputStream(inputStream);
 
 			Util.showCancelDialog("Loading file", in);
@@ -297,6 +298,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 		} catch (Throwable e) {
 			e.printStackTrace(); // include stack trace
+			throw new IOException(e);
 		} finally {
 			Util.closeCancelDialog();
 
@@ -305,6 +307,7 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 
 			isFileLoading = false;
+			inputStream.close();
 		}
 
 		Platform.runLater(() -> {focusFirstEnabledEqPanel();});
@@ -590,7 +593,8 @@ public class MainPanel extends soltevan.calculator.MainPanel {
 			}
 		}
 
-		if (exampleCounter >= examples.length) {
+		// A parametric example takes two entries, three in 3D, so all of them must fit.
+		if (exampleCounter + (drawAtt.isParametric() ? (drawAtt.getGraphType() == 1 ? 3 : 2) : 1) > examples.length) {
 			exampleCounter = 0;
 		}
 

@@ -45,4 +45,23 @@ class ExamplesTest {
 		assertEquals("sin(v)", torus.getEqTextField(3).getText());
 		assertTrue(((Graph) GraphManager.getInstance().get(torus)).getDrawAttributes().isParametric());
 	}
+
+	@Test
+	void exampleButtonFitsAParametricExampleWhereverTheCountStands() throws Exception {
+		open("implicit");
+		FxTestSupport.fx(() -> {
+			MainPanel.getInstance().showExample(); // one entry of another kind: the count is off the parametric triples
+			return null;
+		});
+		open("parametric");
+		EquationPanel torus = GraphManager.getInstance().getEqPanels().get(0);
+		FxTestSupport.fx(() -> {
+			GraphManager.getInstance().setCurrentEqPanel(torus);
+			for (int i = 0; i < 6; i++) {
+				MainPanel.getInstance().showExample(); // the sixth would read past the 18 entries
+			}
+			return null;
+		});
+		assertFalse(torus.getEqTextField(3).getText().isEmpty());
+	}
 }

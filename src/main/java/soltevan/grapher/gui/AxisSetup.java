@@ -368,12 +368,14 @@ public class AxisSetup {
   }
 
   private void enableDivisionSpinners(boolean isDivisionTotal) {
+    // The Z spinners stay disabled in 2D mode, as updateFx() leaves them.
+    boolean mode2D = GraphManager.getInstance().getCurrentSheet().getAxis() instanceof Axis2D;
     divisionTotalX.setDisable(!isDivisionTotal);
     divisionTotalY.setDisable(!isDivisionTotal);
-    divisionTotalZ.setDisable(!isDivisionTotal);
+    divisionTotalZ.setDisable(!isDivisionTotal || mode2D);
     divisionEachX.setDisable(isDivisionTotal);
     divisionEachY.setDisable(isDivisionTotal);
-    divisionEachZ.setDisable(isDivisionTotal);
+    divisionEachZ.setDisable(isDivisionTotal || mode2D);
   }
 
   private void setDivisionsTotal(int axis, double value) {

@@ -125,9 +125,10 @@ public class MultiColorDialog extends JavafxDialog {
 	}
 	
 	private void removeColorRow(Pane row) {
-		// Keeps at least one row in the container.
+		// Keeps at least one row in the container, and a blank entry row last.
 		if(container.getChildren().size() > 1) {
 			container.getChildren().remove(row);
+			updateBlankRow();
 		}
 	}
 	
@@ -160,7 +161,7 @@ public class MultiColorDialog extends JavafxDialog {
 		if(textField.getText().trim().isEmpty())
 			return null;
 		else
-			return new BigDecimal(textField.getText());
+			return new BigDecimal(textField.getText().trim());
 	}
 	 
 	private Color3f getRowColor(Pane colorRowPanel) {

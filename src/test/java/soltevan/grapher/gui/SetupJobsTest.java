@@ -6,6 +6,7 @@ import static soltevan.FxTestSupport.fx;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
@@ -144,5 +145,14 @@ class SetupJobsTest {
 		assertTrue(drawAtt.isColorMulti());
 		assertEquals(-5, drawAtt.getColorGradiens().get(0).value.intValue(), "kept ascending");
 		assertEquals(5, drawAtt.getColorGradiens().get(2).value.intValue());
+		// a value typed with spaces around it, and the blank entry row removed: no colour is lost
+		fx(() -> {
+			((TextField) ((Pane) rows.getChildren().get(0)).getChildren().get(1)).setText(" 7 ");
+			((Button) ((Pane) rows.getChildren().get(3)).getChildren().get(3)).fire();
+			dialog.ok(false);
+			return null;
+		});
+		assertEquals(3, drawAtt.getColorGradiens().size());
+		assertEquals(7, drawAtt.getColorGradiens().get(2).value.intValue());
 	}
 }
