@@ -145,10 +145,11 @@ public abstract class MainApplication extends Application {
         new Thread(() -> {
             System.out.println("Checking single instance...");
             OneInstance oneInstance = OneInstance.getInstance();
-            // Called when a later launch forwards its arguments to this process.
+            // Called when a later launch forwards its arguments to this process; the activation
+            // runs on the FX thread.
             oneInstance.addListener((workingDir, newArgs) -> {
                 System.out.println("SingleInstance.open()");
-                getInstance().newActivation(newArgs);
+                Platform.runLater(() -> getInstance().newActivation(newArgs));
                 return false;
             });
 

@@ -457,11 +457,11 @@ public class MainPanel {
 	}
 
 	/**
-	 * Reads the file on a new thread. A recompute is posted to the FX thread whether the open
-	 * succeeded or failed.
+	 * Reads the file on the FX thread, which its equation panels belong to. A recompute is posted
+	 * whether the open succeeded or failed.
 	 */
 	public void openFile(Object newfile) {
-		new Thread(() -> {
+		Platform.runLater(() -> {
 			try {
 				openFile(newfile, true);
 			} catch (Exception e) {
@@ -471,7 +471,7 @@ public class MainPanel {
 			Platform.runLater(() -> {
 				getInstance().recompute();
 			});
-		}).start();
+		});
 	}
 
 	/**
@@ -481,6 +481,8 @@ public class MainPanel {
 	 */
 	public void openFile(Object file, boolean setCurrentFile) throws IOException, ClassNotFoundException {
 		System.out.println("Opening file: " + file + " ...");
+		// Opened first, so a file that cannot be opened leaves the current equations as they are.
+		FileInputStream fis = new FileInputStream(((File) file));
 		// newFile(false) keeps the current file, so it is cleared here. During loading the title
 		// shows only the product name.
 		this.file = null;
@@ -489,13 +491,12 @@ public class MainPanel {
 		newFile(false);
 		getInstance().updateTitle();
 		//
-		FileInputStream fis = new FileInputStream(((File) file));
 		Reader in = new InputStreamReader(fis, StandardCharsets.UTF_8);
 		ArrayList<EquationPanel> eqPanels = FunctionManager.getInstance().getEqPanels();
-		int c = in.read();
-		StringBuilder s = new StringBuilder();
-		boolean focusNextEq = true;
 		try {
+			int c = in.read();
+			StringBuilder s = new StringBuilder();
+			boolean focusNextEq = true;
 			while (c != -1) {
 				if (c == '\n') {
 					// Each line is appended after the last panel, keeping file order. Only the
@@ -511,7 +512,7 @@ public class MainPanel {
 			}
 			in.close();
 			if (eqPanels.isEmpty()) {
-				insertEquation("", true, null, true);
+				insertEquation(s.toString(), true, null, true);
 			} else {
 				insertEquation(s.toString(), true, eqPanels.get(eqPanels.size() - 1), focusNextEq);
 			}
@@ -651,8 +652,8 @@ public class MainPanel {
 	}
 
 	/**
-	 * Saves the temp file every 10 s. An interrupt during the sleep ends the loop without a final
-	 * save.
+	 * Saves the temp file every 10 s, on the FX thread that the equations belong to. An interrupt
+	 * during the sleep ends the loop without a final save.
 	 */
 	public void startSaveTempFileThread() {
 		saveThread = new Thread("Examplesoft TempFile Save") {
@@ -666,7 +667,7 @@ public class MainPanel {
 						// stop without saving
 						break;
 					}
-					saveTempFile();
+					Platform.runLater(() -> saveTempFile());
 				}
 			}
 		};
@@ -682,7 +683,8 @@ public class MainPanel {
 		saveTempFile();
 	}
 
-	private void saveTempFile() {
+	// Synchronized, so the final save on stop never writes the file at the same time as another.
+	private synchronized void saveTempFile() {
 		try {
 			String tmpFile = Util.getAppDataDir() + "Temp Saved.smc";
 			File file = new File(tmpFile);
@@ -1045,10 +1047,11 @@ public class MainPanel {
 			fileShortcutMenu.setText((i + 1) + ". " + file.getName());
 			fileShortcutMenu.setVisible(true);
 			fileShortcutMenu.setOnAction(e -> {
-				// A file that no longer exists is dropped from the recent list before the open is
-				// tried.
+				// A file that no longer exists is dropped from the recent list and not opened, so the
+				// current equations stay.
 				if (!file.exists()) {
 					Config.getInstance().removeFile(fileIndex);
+					return;
 				}
 				openFile(file);
 			});

@@ -3,7 +3,14 @@ package soltevan.grapher;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -11,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.javafx.application.ParametersImpl;
 
+import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import soltevan.FxTestSupport;
@@ -18,6 +26,7 @@ import soltevan.calculator.gui.EquationPanel;
 import soltevan.calculator.math.ComputeThread;
 import soltevan.calculator.util.Config;
 import soltevan.calculator.util.Util;
+import soltevan.etc.oneinstance.OneInstance;
 import soltevan.grapher.math.DrawAttributes;
 import soltevan.grapher.math.Graph;
 import soltevan.grapher.math.GraphManager;
@@ -36,6 +45,14 @@ class FileJobsTest {
 
 		void later() {
 			openFileLater();
+		}
+
+		/** Registers as the running window, as init() does. */
+		static void registerFirst() throws InterruptedException {
+			checkSingleInstance(FileJobsTest.class, new String[0]);
+			while (!isSingleInstanceCheckComplete) {
+				Thread.sleep(50);
+			}
 		}
 
 		static void end() {
@@ -93,13 +110,67 @@ class FileJobsTest {
 		});
 		assertEquals(List.of(), lines());
 		assertEquals(2, GraphManager.getInstance().getSheet3D().getAxis().getAxisAttributes().getFontSize());
-		panel.openFile(file, true); // as the loading thread runs it
+		panel.openFile(file, true); // what File > Open runs
 		assertEquals(List.of("y=x^2", "z=sin(x)*cos(y)", "a=2"), lines());
 		assertEquals(List.of(0, 1, 3), List.of(drawAtt(0).getGraphType(), drawAtt(1).getGraphType(), drawAtt(2).getGraphType()));
 		assertEquals(3, drawAtt(1).getDrawStyle());
 		assertEquals(3, GraphManager.getInstance().getSheet3D().getAxis().getAxisAttributes().getFontSize());
 		assertEquals(file.getAbsolutePath(), Config.getInstance().getFile(0));
 		Config.getInstance().removeFile(0);
+	}
+
+	@Test
+	void fileThatCannotBeReadIsReportedAndKeepsTheEquations() throws Exception {
+		File other = File.createTempFile("other", ".gc3");
+		other.deleteOnExit();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+			out.writeObject(new ArrayList<>(List.of("y=x^2")));
+			out.writeObject(new ArrayList<>());
+		}
+		assertThrows(IOException.class, () -> FxTestSupport.fx(() -> { // not the lists of a saved file
+			panel.openFile(other, true);
+			return null;
+		}));
+		assertNotEquals(other.getAbsolutePath(), Config.getInstance().getFile(0));
+		type("y=x^2", "a=2");
+		assertThrows(FileNotFoundException.class, () -> FxTestSupport.fx(() -> {
+			panel.openFile(new File(other.getPath() + ".gone"), true);
+			return null;
+		}));
+		assertEquals(List.of("y=x^2", "a=2"), lines());
+	}
+
+	@Test
+	void laterStartOpensItsFileInTheRunningWindow() throws Exception {
+		File file = File.createTempFile("later", ".gc3");
+		file.deleteOnExit();
+		type("y=x^2");
+		List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+		Start start = FxTestSupport.fx(Start::new);
+		try {
+			FxTestSupport.fx(() -> {
+				panel.saveFile(file);
+				panel.newFile(true);
+				panel.getResultTextArea().setText("7");
+				MainApplication.getStage().setIconified(true);
+				MainApplication.getStage().iconifiedProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+				panel.getResultTextArea().textProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+				return null;
+			});
+			Start.registerFirst();
+			assertFalse(OneInstance.getInstance().register(FileJobsTest.class, new String[] { file.getPath() }));
+			for (int i = 0; i < 100 && !lines().equals(List.of("y=x^2")); i++) {
+				Thread.sleep(100);
+			}
+			FxTestSupport.fx(() -> null);
+			assertEquals(List.of("y=x^2"), lines());
+			assertFalse(MainApplication.getStage().isIconified());
+			assertEquals(Set.of(true), Set.copyOf(onFxThread)); // window restored and result cleared on the FX thread
+		} finally {
+			OneInstance.getInstance().close();
+			Start.end();
+			Config.getInstance().removeFile(0);
+		}
 	}
 
 	@Test

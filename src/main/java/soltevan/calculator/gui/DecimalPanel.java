@@ -97,11 +97,13 @@ public class DecimalPanel {
         separator.setSelected(config.isComma());
         limit.setSelected(config.isLimitDecimalPlaces());
         fix.setSelected(config.isFixDecimalPlaces());
+        fix.setDisable(!config.isLimitDecimalPlaces());
         // showScientific codes: 1 = never, 2 = always, 3 = when the exponent exceeds the spinner
         // value.
         never.setSelected(config.getShowScientific() == 1);
         always.setSelected(config.getShowScientific() == 2);
         when.setSelected(config.getShowScientific() == 3);
+        scientificSpinner.setDisable(config.getShowScientific() != 3);
         multiInstance.setSelected(config.isMultipleInstance());
         // The number format is stored as the choice index 0..3, in the order the items were added.
         numberFormat.getSelectionModel().select(Config.getInstance().getNumberFormat());
@@ -112,6 +114,7 @@ public class DecimalPanel {
      * Set scientific notation to never
      */
     @FXML private void handleScientificNever() {
+        scientificSpinner.setDisable(true);
         int showScientific = 1;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);
@@ -123,6 +126,7 @@ public class DecimalPanel {
      * Set scientific notation to always
      */
     @FXML private void handleScientificAlways() {
+        scientificSpinner.setDisable(true);
         int showScientific = 2;
         if (Config.getInstance().getShowScientific() != showScientific) {
             Config.getInstance().setShowScientific(showScientific);

@@ -164,7 +164,8 @@ public class EquationContainer {
      * that this equation depends on
      */
     public void addEquationVariables() {
-        for (EquationPanel eqPanel : FunctionManager.getInstance().getEqPanels()) {
+        // A copy, since the definitions inserted for a panel are added to the same list.
+        for (EquationPanel eqPanel : new ArrayList<>(FunctionManager.getInstance().getEqPanels())) {
             addEquationVariables(eqPanel);
         }
     }
