@@ -1062,8 +1062,9 @@ public class Graph extends Function {
 		int n = xyz.length / 3;
 		Data d = data;
 		if (values == null && d != null && d.bounds != null) { // the same gradient for all parts
-			lo = shownRange(d, axis)[0];
-			hi = shownRange(d, axis)[1];
+			double[] range = shownRange(d, axis);
+			lo = range[0];
+			hi = range[1];
 		}
 		for (int p = 0; p < n && values != null; p++) {
 			if (Double.isFinite(values[p])) {
