@@ -32,6 +32,7 @@ import javafx.scene.control.SeparatorMenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.layout.Region;
 import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 
@@ -311,10 +312,10 @@ public class MainPanel {
 	public void handleThemeSmall() {
 		Config.getInstance().setThemeSmall(small.isSelected());
 		Util.applyJMetro(MainApplication.getStage().getScene());
-		int prefHeight;
-		// -1 is the JavaFX computed-size value, so the pane takes its natural height.
+		double prefHeight;
+		// The computed size, so the pane takes its natural height.
 		if (!Config.getInstance().isThemeSmall()) {
-			prefHeight = -1;
+			prefHeight = Region.USE_COMPUTED_SIZE;
 		} else if (Config.getInstance().getLookAndFeel() == 0) {
 			prefHeight = 352;
 		} else {

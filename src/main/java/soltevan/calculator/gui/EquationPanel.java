@@ -361,7 +361,7 @@ public class EquationPanel extends HBox {
 				});
 				latch.await();
 				if (mainPanel != null) {
-					mainPanel.draw(8);
+					mainPanel.draw(soltevan.grapher.MainPanel.EVENT_SHEET_NO_AXIS);
 				}
 				Thread.sleep(20);
 				while (GraphRenderer.isDrawing()) {
@@ -374,7 +374,7 @@ public class EquationPanel extends HBox {
 		} finally {
 			GraphRenderer.setSliderRunning(false);
 			if (mainPanel != null) {
-				mainPanel.draw(5);
+				mainPanel.draw(soltevan.grapher.MainPanel.EVENT_SHEET_ENTER);
 			}
 			playing = false;
 			Platform.runLater(() -> play.setSelected(false));

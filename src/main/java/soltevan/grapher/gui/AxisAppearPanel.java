@@ -134,7 +134,7 @@ class AxisAppearPanel extends VBox {
         // Visibility toggles, and the grid and plate colors, go through the redraw path. Axis and
         // tick colors and transparency only refresh.
         if (redraw) // Full redraw only when requested, otherwise just refresh the renderer
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         else
             GraphRenderer.refresh();
 

@@ -204,7 +204,7 @@ public class AxisSetup {
    */
   private void commit() {
     PresetAxis.getInstance().deselect();
-    MainPanel.getInstance().draw(4);
+    MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
   }
 
   public void update() {
@@ -305,7 +305,7 @@ public class AxisSetup {
     }
     // redraw triggers a full draw; otherwise only the renderer is refreshed.
     if (redraw) {
-      MainPanel.getInstance().draw(4);
+      MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
     } else {
       GraphRenderer.refresh();
     }

@@ -261,7 +261,7 @@ public class CanvasPopup {
 	private static void updateGUIAndRedraw() {
 		
 		AxisSetup.getInstance().update();
-		MainPanel.getInstance().setEvent(4);
+		MainPanel.getInstance().setEvent(MainPanel.EVENT_SHEET);
 		GraphRenderer.redraw();
 		
 	}

@@ -78,12 +78,12 @@ public class ContourDialog extends JavafxDialog {
 		
 		if(!all) {
 			apply(drawAttributes);
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		} else {
 			for(EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
 				apply(((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes());
 			}
-			MainPanel.getInstance().draw(4);
+			MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
 		}
 	}
 

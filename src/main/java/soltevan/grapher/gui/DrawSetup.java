@@ -346,7 +346,7 @@ public class DrawSetup extends VBox {
         }
 
         if (!isDrawModeSame) {
-            MainPanel.getInstance().draw(4);
+            MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
         }
     }
 
@@ -479,7 +479,7 @@ public class DrawSetup extends VBox {
         }
 
         if (draw && eqPanel.getEqCheckBox().isSelected()) {
-            mainPanel.draw(7);
+            mainPanel.draw(MainPanel.EVENT_DRAW_SETUP);
         }
 
         // The text is read again because the default above may have just filled it.

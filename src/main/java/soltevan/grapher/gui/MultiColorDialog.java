@@ -206,7 +206,7 @@ public class MultiColorDialog extends JavafxDialog {
 		if(!all) {
 			drawAttributes.setColorGradientMulti(true);
 			drawAttributes.setColorGradients(gradienColors);
-			MainPanel.getInstance().draw(1);
+			MainPanel.getInstance().draw(MainPanel.EVENT_KEYPRESS);
 		} else {
 			for(EquationPanel eqPanel : GraphManager.getInstance().getEqPanels()) {
 				DrawAttributes drawAtt = ((Graph) GraphManager.getInstance().get(eqPanel)).getDrawAttributes();
@@ -214,7 +214,7 @@ public class MultiColorDialog extends JavafxDialog {
 				drawAtt.setColorGradients(gradienColors);
 				MainPanel.getInstance().updateEqPanel(eqPanel);
 			}
-			MainPanel.getInstance().draw(4);
+			MainPanel.getInstance().draw(MainPanel.EVENT_SHEET);
 		}
 		
 		if(drawAttributes.isColorMulti())

@@ -54,7 +54,7 @@ public class PresetDraw extends PresetPanel {
 
 		MainPanel.getInstance().updateEqPanel(GraphManager.getInstance().getCurrentEqPanel());
 		DrawSetup.getInstance().update(false);
-		MainPanel.getInstance().draw(7);
+		MainPanel.getInstance().draw(MainPanel.EVENT_DRAW_SETUP);
 	}
 
 	@Override
