@@ -18,7 +18,6 @@ import javafx.scene.control.SpinnerValueFactory.DoubleSpinnerValueFactory;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
-import javafx.scene.paint.Color;
 
 import soltevan.grapher.MainPanel;
 import soltevan.grapher.math.Axis2D;
@@ -317,7 +316,7 @@ public class AxisSetup {
   @FXML
   private void handleBackground() {
     // Applies directly through render() without deselecting the preset or calling draw().
-    axisAtt.setBackgroundColor(toColor3f((Color) background.getValue()));
+    axisAtt.setBackgroundColor(toColor3f(background.getValue()));
     render();
   }
 

@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.fxml.FXML;
 import javafx.geometry.Insets;
@@ -210,7 +208,7 @@ public class DrawSetup extends VBox {
         });
 
         // Fractions are dropped before the value reaches handleResolution.
-        resolutionSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> handleResolution(BigDecimal.valueOf(((Number) newValue).intValue())));
+        resolutionSlider.valueProperty().addListener((observable, oldValue, newValue) -> handleResolution(BigDecimal.valueOf(newValue.intValue())));
         colorComboBox.getSelectionModel().selectedIndexProperty().addListener((observable, oldValue, newValue) -> handleColorComboBox());
         colorSwitchButton.setText("\u2194");
         Util3D.addColoPickerToSyncList(fromColorPanel);
@@ -221,12 +219,12 @@ public class DrawSetup extends VBox {
         // Keeps the contour button the same height as the draw combo beside it.
         contourButton.prefHeightProperty().bind(drawComboBox.heightProperty());
 
-        thicknessSlider.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> handleThicknessSlider());
+        thicknessSlider.valueProperty().addListener((observable, oldValue, newValue) -> handleThicknessSlider());
 
         shadeCheckBox.setTooltip(new Tooltip("Enable lighting and shadow effects for better visualization"));
 
-        shininessSlider.valueProperty().addListener((InvalidationListener) (s) -> handleShininessSlider());
-        transparencySlider.valueProperty().addListener((InvalidationListener) (s) -> handleTransparencySlider());
+        shininessSlider.valueProperty().addListener((s) -> handleShininessSlider());
+        transparencySlider.valueProperty().addListener((s) -> handleTransparencySlider());
 
         clipCheckBox.setTooltip(new Tooltip("Clip portions of graph that extend beyond the axis range."));
 
@@ -240,7 +238,7 @@ public class DrawSetup extends VBox {
      */
     @FXML
     private void handleFromColorPanel() {
-        drawAtt.setColorFrom(Util3D.toColor3f((Color) fromColorPanel.getValue()));
+        drawAtt.setColorFrom(Util3D.toColor3f(fromColorPanel.getValue()));
         if (!drawAtt.isColorSingle()) {
             fireValueChangeEvents();
         } else {
@@ -251,7 +249,7 @@ public class DrawSetup extends VBox {
 
     @FXML
     private void handleToColorPanel() {
-        drawAtt.setColorTo(Util3D.toColor3f((Color) toColorPanel.getValue()));
+        drawAtt.setColorTo(Util3D.toColor3f(toColorPanel.getValue()));
         fireValueChangeEvents();
     }
 
@@ -940,7 +938,7 @@ public class DrawSetup extends VBox {
 
     @FXML
     private void handleLineColorPanel() {
-        drawAtt.setColorLine(Util3D.toColor3f((Color) lineColorPanel.getValue()));
+        drawAtt.setColorLine(Util3D.toColor3f(lineColorPanel.getValue()));
         Sheet.render();
     }
 

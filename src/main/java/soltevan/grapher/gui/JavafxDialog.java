@@ -44,7 +44,7 @@ public abstract class JavafxDialog {
 		try {
 			// FXML is resolved relative to this package's classes.
 			FXMLLoader loader = new FXMLLoader(MultiColorDialog.class.getResource(res));
-			Parent root = (Parent) loader.load();
+			Parent root = loader.load();
 			Scene scene = new Scene(root);
 			Util.applyJMetro(scene);
 			// The controller is the subclass instance whose constructor already set its static

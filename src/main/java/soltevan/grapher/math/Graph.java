@@ -1078,7 +1078,7 @@ public class Graph extends Function {
 		for (int p = 0; p < n; p++) {
 			double v = values != null ? values[p] : xyz[3 * p + axis];
 			if (single) {
-				c.set(PALETTE[(int) Math.floorMod((long) v, (long) PALETTE.length)]);
+				c.set(PALETTE[Math.floorMod((long) v, PALETTE.length)]);
 			} else if (stops != null && !stops.isEmpty()) {
 				gradient(stops, v, c);
 			} else {
