@@ -16,8 +16,7 @@ public class Statistics {
 	public static void stop() {
 		totalTime = (System.currentTimeMillis() - startTime);
 		// Integer division drops the fraction: 2999 ms shows as "2s". Assumes start() ran first.
-		String display = "Time = " + format.format(totalTime / 1000L) + "s";
-		MainPanel.getInstance().setStatus(display);
+		MainPanel.getInstance().setStatus("Time = " + format.format(totalTime / 1000L) + "s");
 	}
 
 	public static long getTotalTime() {

@@ -216,8 +216,7 @@ public class CanvasPopup {
 	private static Color3f getGreyColor(boolean isWhiteBackground) {
 		// The grey contrasts with the background: 0.10 (dark) on white, 0.7 (light) on black.
 		float c = isWhiteBackground ? .10f : .7f;
-		Color3f greyColor = new Color3f(c,c,c);
-		return greyColor;
+		return new Color3f(c,c,c);
 	}
 
 	private static boolean isWhiteBackground(AxisAttributes axisAttributes) {

@@ -525,8 +525,7 @@ public class DrawSetup extends VBox {
         try {
             // Graph type codes: 0 = 2D, 1 = 3D, 2 = Function, 3 = Variable. The combo item order
             // differs, so selection is done by name.
-            int t = drawAtt.getGraphType();
-            switch (t) {
+            switch (drawAtt.getGraphType()) {
                 case 0:
                     graphComboBox1.getSelectionModel().select("2D");
                     break;

@@ -369,13 +369,12 @@ public class Graph extends Function {
 		int n = resolution();
 		double[] ra = range(vars[a]), rb = b >= 0 ? range(vars[b]) : null;
 		double[] v = new double[vars.length];
-		int bb = b;
 		d.nu = n + 1;
 		d.nv = b >= 0 ? n + 1 : 1;
 		d.grid = sampleGrid(d.nu, d.nv, (i, j, p) -> {
 			v[a] = ra[0] + i * (ra[1] - ra[0]) / n;
-			if (bb >= 0) {
-				v[bb] = rb[0] + j * (rb[1] - rb[0]) / n;
+			if (b >= 0) {
+				v[b] = rb[0] + j * (rb[1] - rb[0]) / n;
 			}
 			v[lone] = f.eval(v);
 			c.toXYZ(v, p);
