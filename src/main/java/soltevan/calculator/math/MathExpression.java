@@ -120,12 +120,12 @@ public class MathExpression {
 	}
 
 	private void addNewNames(Node n, ArrayList<String> names) {
-		if ((n.op == 'v' || n.op == 'f' && !BUILTINS.containsKey(n.s)) && !names.contains(n.s) && !n.s.equals(name)
-				&& indexOf(params, n.s) < 0 && !definitions.containsKey(n.s) && Double.isNaN(Evaluator.DoubleLib.constantOf(n.s))
-				&& !GRAPH_VARIABLES.contains(n.s)) {
-			names.add(n.s);
+		if ((n.op == 'v' || n.op == 'f' && !BUILTINS.containsKey(n.text)) && !names.contains(n.text) && !n.text.equals(name)
+				&& indexOf(params, n.text) < 0 && !definitions.containsKey(n.text) && Double.isNaN(Evaluator.DoubleLib.constantOf(n.text))
+				&& !GRAPH_VARIABLES.contains(n.text)) {
+			names.add(n.text);
 		}
-		for (Node k : n.k) {
+		for (Node k : n.children) {
 			addNewNames(k, names);
 		}
 	}
@@ -186,17 +186,17 @@ public class MathExpression {
 
 	/** @return the user function called by n, checked */
 	private static MathExpression userFunction(Node n) {
-		MathExpression f = definitions.get(n.s);
+		MathExpression f = definitions.get(n.text);
 		if (f == null || f.params == null) {
-			throw unknown(n.s);
+			throw unknown(n.text);
 		}
 		checkArity(n, f.params.length);
 		return f;
 	}
 
 	private static void checkArity(Node n, int arity) {
-		if (arity >= 0 ? n.k.length != arity : n.k.length == 0) {
-			throw new IllegalArgumentException("wrong number of arguments for " + n.s);
+		if (arity >= 0 ? n.children.length != arity : n.children.length == 0) {
+			throw new IllegalArgumentException("wrong number of arguments for " + n.text);
 		}
 	}
 
@@ -204,38 +204,38 @@ public class MathExpression {
 	private static Object eval(Node n, Evaluator.MathLib m, String[] params, Object[] locals) {
 		switch (n.op) {
 		case 'n':
-			return m.createNumber(n.s);
+			return m.createNumber(n.text);
 		case 'v':
-			int i = indexOf(params, n.s);
+			int i = indexOf(params, n.text);
 			if (i >= 0) {
 				return locals[i];
 			}
-			MathExpression d = definitions.get(n.s);
-			Object c = d != null && d.params == null ? d.value : m.constant(n.s);
+			MathExpression d = definitions.get(n.text);
+			Object c = d != null && d.params == null ? d.value : m.constant(n.text);
 			if (c == null) {
-				throw unknown(n.s);
+				throw unknown(n.text);
 			}
 			return c;
 		case '~':
-			return m.negate(eval(n.k[0], m, params, locals));
+			return m.negate(eval(n.children[0], m, params, locals));
 		case 'f':
-			Integer arity = BUILTINS.get(n.s);
+			Integer arity = BUILTINS.get(n.text);
 			MathExpression f = arity == null ? userFunction(n) : null;
 			if (f == null) {
 				checkArity(n, arity);
-				if (n.s.equals("if")) {
-					return eval(n.k[m.isTrue(eval(n.k[0], m, params, locals)) ? 1 : 2], m, params, locals);
+				if (n.text.equals("if")) {
+					return eval(n.children[m.isTrue(eval(n.children[0], m, params, locals)) ? 1 : 2], m, params, locals);
 				}
 			} else if (BigMath.isCancel()) {
 				throw new IllegalArgumentException("cancelled");
 			}
-			Object[] args = new Object[n.k.length];
+			Object[] args = new Object[n.children.length];
 			for (int j = 0; j < args.length; j++) {
-				args[j] = eval(n.k[j], m, params, locals);
+				args[j] = eval(n.children[j], m, params, locals);
 			}
-			return f == null ? m.call(n.s, args) : eval(f.node, m, f.params, args);
+			return f == null ? m.call(n.text, args) : eval(f.node, m, f.params, args);
 		default:
-			Object a = eval(n.k[0], m, params, locals), b = eval(n.k[1], m, params, locals);
+			Object a = eval(n.children[0], m, params, locals), b = eval(n.children[1], m, params, locals);
 			switch (n.op) {
 			case '<':
 				return m.bool(m.compare(a, b) < 0);
@@ -262,77 +262,77 @@ public class MathExpression {
 	 *             on a syntax error or an unknown name
 	 */
 	public static Compiled compile(String expr, String... vars) {
-		D d = compile(new Parser(expr == null ? "" : expr).parse(), vars, new HashMap<>());
+		CompiledNode compiled = compile(new Parser(expr == null ? "" : expr).parse(), vars, new HashMap<>());
 		return values -> {
 			try {
-				return d.e(values);
+				return compiled.eval(values);
 			} catch (StackOverflowError e) {
 				return Double.NaN;
 			}
 		};
 	}
 
-	private interface D {
-		double e(double[] v);
+	private interface CompiledNode {
+		double eval(double[] v);
 	}
 
 	/** A user function's compiled body, filled after it is registered, so that it may call itself. */
 	private static final class Body {
-		D d;
+		CompiledNode compiled;
 	}
 
-	private static D compile(Node n, String[] vars, Map<String, Body> bodies) {
-		D[] args = new D[n.k.length];
+	private static CompiledNode compile(Node n, String[] vars, Map<String, Body> bodies) {
+		CompiledNode[] args = new CompiledNode[n.children.length];
 		for (int j = 0; j < args.length; j++) {
-			args[j] = compile(n.k[j], vars, bodies);
+			args[j] = compile(n.children[j], vars, bodies);
 		}
-		D a = args.length > 0 ? args[0] : null, b = args.length > 1 ? args[1] : null;
+		CompiledNode a = args.length > 0 ? args[0] : null, b = args.length > 1 ? args[1] : null;
 		switch (n.op) {
 		case 'n':
-			double c = Double.parseDouble(n.s);
+			double c = Double.parseDouble(n.text);
 			return v -> c;
 		case 'v':
-			int i = indexOf(vars, n.s);
+			int i = indexOf(vars, n.text);
 			if (i >= 0) {
 				return v -> v[i];
 			}
-			MathExpression def = definitions.get(n.s);
+			MathExpression def = definitions.get(n.text);
 			boolean known = def != null && def.params == null;
-			double k = known ? ((Number) def.value).doubleValue() : Evaluator.DoubleLib.constantOf(n.s);
+			double k = known ? ((Number) def.value).doubleValue() : Evaluator.DoubleLib.constantOf(n.text);
 			if (!known && Double.isNaN(k)) {
-				throw unknown(n.s);
+				throw unknown(n.text);
 			}
 			return v -> k;
 		case '~':
-			return v -> -a.e(v);
+			return v -> -a.eval(v);
 		case '+':
-			return v -> a.e(v) + b.e(v);
+			return v -> a.eval(v) + b.eval(v);
 		case '-':
-			return v -> a.e(v) - b.e(v);
+			return v -> a.eval(v) - b.eval(v);
 		case '*':
-			return v -> a.e(v) * b.e(v);
+			return v -> a.eval(v) * b.eval(v);
 		case '/':
-			return v -> a.e(v) / b.e(v);
+			return v -> a.eval(v) / b.eval(v);
 		case '^':
-			return v -> Math.pow(a.e(v), b.e(v));
+			return v -> Math.pow(a.eval(v), b.eval(v));
 		case '<':
-			return v -> a.e(v) < b.e(v) ? 1 : 0;
+			return v -> a.eval(v) < b.eval(v) ? 1 : 0;
 		case '>':
-			return v -> a.e(v) > b.e(v) ? 1 : 0;
+			return v -> a.eval(v) > b.eval(v) ? 1 : 0;
 		case 'l':
-			return v -> a.e(v) <= b.e(v) ? 1 : 0;
+			return v -> a.eval(v) <= b.eval(v) ? 1 : 0;
 		case 'g':
-			return v -> a.e(v) >= b.e(v) ? 1 : 0;
+			return v -> a.eval(v) >= b.eval(v) ? 1 : 0;
 		case '=':
-			return v -> a.e(v) == b.e(v) ? 1 : 0;
+			return v -> a.eval(v) == b.eval(v) ? 1 : 0;
 		default: // function call
-			Integer arity = BUILTINS.get(n.s);
+			Integer arity = BUILTINS.get(n.text);
 			if (arity == null) {
 				MathExpression f = userFunction(n);
-				Body body = bodies.get(n.s);
+				Body body = bodies.get(n.text);
 				if (body == null) {
-					bodies.put(n.s, body = new Body());
-					body.d = compile(f.node, f.params, bodies);
+					bodies.put(n.text, body = new Body());
+					body.compiled = compile(f.node, f.params, bodies);
 				}
 				Body fb = body;
 				return v -> {
@@ -341,33 +341,33 @@ public class MathExpression {
 					}
 					double[] x = new double[args.length];
 					for (int j = 0; j < x.length; j++) {
-						x[j] = args[j].e(v);
+						x[j] = args[j].eval(v);
 					}
-					return fb.d.e(x);
+					return fb.compiled.eval(x);
 				};
 			}
 			checkArity(n, arity);
-			switch (n.s) {
+			switch (n.text) {
 			case "if":
 				return v -> {
-					double cond = a.e(v);
-					return cond != cond ? Double.NaN : cond != 0 ? b.e(v) : args[2].e(v);
+					double cond = a.eval(v);
+					return cond != cond ? Double.NaN : cond != 0 ? b.eval(v) : args[2].eval(v);
 				};
 			case "rootn":
-				return v -> Evaluator.DoubleLib.rootn(a.e(v), b.e(v));
+				return v -> Evaluator.DoubleLib.rootn(a.eval(v), b.eval(v));
 			case "min":
 			case "max":
-				boolean min = n.s.equals("min");
+				boolean min = n.text.equals("min");
 				return v -> {
-					double r = a.e(v);
-					for (D arg : args) {
-						r = min ? Math.min(r, arg.e(v)) : Math.max(r, arg.e(v));
+					double r = a.eval(v);
+					for (CompiledNode arg : args) {
+						r = min ? Math.min(r, arg.eval(v)) : Math.max(r, arg.eval(v));
 					}
 					return r;
 				};
 			default:
-				DoubleUnaryOperator f1 = Evaluator.DoubleLib.F1.get(n.s);
-				return v -> f1.applyAsDouble(a.e(v));
+				DoubleUnaryOperator f1 = Evaluator.DoubleLib.F1.get(n.text);
+				return v -> f1.applyAsDouble(a.eval(v));
 			}
 		}
 	}
@@ -375,13 +375,13 @@ public class MathExpression {
 	/** A parsed node: op 'n' number, 'v' name, 'f' call, '~' negation, or a binary operator (l is <=, g is >=). */
 	private static final class Node {
 		final char op;
-		final String s;
-		final Node[] k;
+		final String text;
+		final Node[] children;
 
-		Node(char op, String s, Node... k) {
+		Node(char op, String text, Node... children) {
 			this.op = op;
-			this.s = s;
-			this.k = k;
+			this.text = text;
+			this.children = children;
 		}
 	}
 
