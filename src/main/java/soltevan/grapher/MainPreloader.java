@@ -23,11 +23,11 @@ public class MainPreloader extends Preloader {
 
 	@Override
 	public void start(Stage stage) {
-		// Only the transparent splash of create2 is shown.
-		create2(stage);
+		// Only the transparent splash is shown.
+		createTransparentSplash(stage);
 	}
 
-	public void create1(Stage stage) {
+	public void createTitledSplash(Stage stage) {
 		MainPreloader.stage = stage;
 
 		Pane root = new StackPane();
@@ -57,7 +57,7 @@ public class MainPreloader extends Preloader {
 		stage.show();
 	}
 
-	public void create2(Stage stage) {
+	public void createTransparentSplash(Stage stage) {
 		MainPreloader.stage = stage;
 
 		Pane root = new Pane(new ImageView(new Image(MainApplication.class.getResourceAsStream("icons/splash.png"))));

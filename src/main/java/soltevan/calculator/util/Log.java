@@ -64,8 +64,8 @@ public class Log {
 		System.out.println("Total installed days: " + installDays);
 	}
 
-	private static void pLog(String msg) {
-		System.out.println(msg + " = " + System.getProperty(msg));
+	private static void pLog(String key) {
+		System.out.println(key + " = " + System.getProperty(key));
 	}
 
 	/**

@@ -846,8 +846,8 @@ public class Graph extends Function {
 					count += ok[k] ? 1 : 0;
 				}
 				if (count == 4) {
-					triangle(t, g, q[0], q[1], q[2]);
-					triangle(t, g, q[0], q[2], q[3]);
+					addPoints(t, g, q[0], q[1], q[2]);
+					addPoints(t, g, q[0], q[2], q[3]);
 				} else if (count == 3) {
 					int[] r = new int[3];
 					for (int k = 0, m = 0; k < 4; k++) {
@@ -855,15 +855,15 @@ public class Graph extends Function {
 							r[m++] = q[k];
 						}
 					}
-					triangle(t, g, r[0], r[1], r[2]);
+					addPoints(t, g, r[0], r[1], r[2]);
 				}
 			}
 		}
 		return t.toArray();
 	}
 
-	private static void triangle(FloatList t, float[] g, int... corners) {
-		for (int c : corners) {
+	private static void addPoints(FloatList t, float[] g, int... indices) {
+		for (int c : indices) {
 			t.add(g[3 * c], g[3 * c + 1], g[3 * c + 2]);
 		}
 	}
@@ -887,14 +887,14 @@ public class Graph extends Function {
 
 	private static void segment(FloatList s, float[] g, int a, int b) {
 		if (!Float.isNaN(g[3 * a]) && !Float.isNaN(g[3 * b])) {
-			triangle(s, g, a, b);
+			addPoints(s, g, a, b);
 		}
 	}
 
 	private static float[] edges(float[] tris) {
 		FloatList s = new FloatList();
 		for (int t = 0; t < tris.length / 3; t += 3) {
-			triangle(s, tris, t, t + 1, t + 1, t + 2, t + 2, t);
+			addPoints(s, tris, t, t + 1, t + 1, t + 2, t + 2, t);
 		}
 		return s.toArray();
 	}
@@ -903,7 +903,7 @@ public class Graph extends Function {
 		FloatList s = new FloatList();
 		for (int p = 0; p < g.length / 3; p++) {
 			if (!Float.isNaN(g[3 * p])) {
-				triangle(s, g, p);
+				addPoints(s, g, p);
 			}
 		}
 		return s.toArray();
@@ -913,7 +913,7 @@ public class Graph extends Function {
 	private static float[][] strip(float[] p, double[] values) {
 		FloatList s = new FloatList(), v = new FloatList();
 		for (int i = 0; i + 1 < p.length / 3; i++) {
-			triangle(s, p, i, i + 1);
+			addPoints(s, p, i, i + 1);
 			if (values != null) {
 				v.add(values[i]);
 				v.add(values[i + 1]);
